@@ -1,0 +1,53 @@
+package com.cyvidor.android.screens.menu
+
+import android.app.ProgressDialog
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.cyvidor.android.R
+import com.cyvidor.android.bluetooth.NuraBluetoothDevice
+import com.cyvidor.android.commands.encrypted.buttons.SetButtonConfiguration
+import com.cyvidor.android.commands.encrypted.profile.DeleteProfile
+import com.cyvidor.android.types.ButtonConfiguration
+import com.cyvidor.android.types.ButtonFunction
+
+internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsActivity, val device: NuraBluetoothDevice) : MaterialDialog.SingleButtonCallback {
+    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+        // Indeterminate progress with no message; it stays up until a delete callback dismisses
+        // it.
+        val progress = ProgressDialog.show(activity, activity.getString(R.string.performing_factory_reset), null, true)
+
+        // Dismisses the progress dialog if it is still up, then reports whether the activity is
+        // still alive, so finishing is skipped once it is already finishing.
+        val factoryResetOne = {
+            if (progress.isShowing) progress.dismiss()
+            !activity.isFinishing
+        }
+
+        val factoryResetTwo = {
+            if (factoryResetOne()) {
+                activity.finishAndRemoveTask()
+            }
+        }
+
+        // Dialog and activity must be touched on the UI thread, so the delete callbacks route
+        // through here.
+        val factoryResetThree = {
+            activity.runOnUiThread { factoryResetTwo() }
+        }
+
+        // Clear all button assignments, then delete the profile and finish once that completes
+        SetButtonConfiguration(device, 0, ButtonConfiguration(
+                ButtonFunction.None,
+                ButtonFunction.None,
+                ButtonFunction.None,
+                ButtonFunction.None,
+                ButtonFunction.None,
+                ButtonFunction.None)).requestParsed({ }, { }).queue(device)
+
+        // Success and failure both end the same way, so the screen closes even if the profile
+        // deletion fails.
+        DeleteProfile(0).requestParsed(device, { factoryResetThree() }, {
+            factoryResetThree()
+        }).queue(device)
+    }
+}

@@ -1,0 +1,12 @@
+package com.cyvidor.android.screens.menu
+
+import com.thejuki.kformmaster.helper.HeaderBuilder
+
+/**
+ * Empty header setup, so this header keeps its builder defaults.
+ */
+internal object DeviceSettingsFormBuilderItem1 : (HeaderBuilder) -> Unit {
+    override fun invoke(header: HeaderBuilder) {
+
+    }
+}
