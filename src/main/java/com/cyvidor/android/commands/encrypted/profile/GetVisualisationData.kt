@@ -33,9 +33,9 @@ class GetVisualisationData(val profileID: Int) : EntryAppEncrypted("get visualis
         fb.get(rightFloats)
 
         return VisualisationData(
-                scale = scale.toDouble(),
-                leftValues = leftFloats.map { fl -> fl.toDouble() },
-                rightValues = rightFloats.map { fl -> fl.toDouble() }
+                colour = scale.toDouble(),
+                leftData = leftFloats.map { fl -> fl.toDouble() },
+                rightData = rightFloats.map { fl -> fl.toDouble() }
         )
     }
 

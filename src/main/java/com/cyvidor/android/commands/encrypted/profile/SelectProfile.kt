@@ -13,10 +13,10 @@ import timber.log.Timber
  * profileID is sent as one byte, so only its low 8 bits reach the device; 257 goes out as 1.
  */
 class SelectProfile(val profileID: Int, val direct: Boolean = false): EntryAppEncrypted(
-    name = "select profile $profileID",
-    subCommandID = GAIASubCommandID.SelectProfile,
+    debugName = "select profile $profileID",
+    command = GAIASubCommandID.SelectProfile,
     payload = byteArrayOf(profileID.toByte()),
-    requireResponse = true) {
+    encrypt = true) {
 
     private val TAG = javaClass.simpleName
 
@@ -28,7 +28,7 @@ class SelectProfile(val profileID: Int, val direct: Boolean = false): EntryAppEn
         // A null firmwareVersion counts as 0 and takes the single-command path below.
         if ((peripheral.firmwareVersion ?: 0) >= 535 && !direct) {
             // set ANC first, then select the profile once that has succeeded
-            val setANCCommand = SetANCStateTemporarily(peripheral.pendingANCEnabled ?: true, passthroughEnabled = peripheral.currentANCState?.passthroughEnabled ?: false)
+            val setANCCommand = SetANCStateTemporarily(peripheral.pendingANCEnabled ?: true, enablePassthrough = peripheral.currentANCState?.passthroughEnabled ?: false)
             return setANCCommand.requestParsed({
                 val selectProfileCommand = request(null, { response ->
 

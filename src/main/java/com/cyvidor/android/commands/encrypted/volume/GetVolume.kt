@@ -9,10 +9,10 @@ import com.cyvidor.android.types.GetVolumeType
 import timber.log.Timber
 
 class GetVolume: EntryAppEncrypted(
-    name = "get volume",
-    subCommandID = GAIASubCommandID.GetVolume,
+    debugName = "get volume",
+    command = GAIASubCommandID.GetVolume,
     payload = null,
-    requireResponse = true) {
+    encrypt = true) {
 
     fun requestParsed(success: (GetVolumeType, Int, Int) -> Unit, failure: (BluetoothRequestError) -> Unit): BluetoothRequest {
         return request(null, { response ->

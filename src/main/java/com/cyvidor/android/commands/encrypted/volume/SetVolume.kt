@@ -12,10 +12,10 @@ import timber.log.Timber
  * volume.toByte() keeps only the low 8 bits, so 300 is sent as 44.
  */
 class SetVolume(type: SetVolumeType, volume: Int): EntryAppEncrypted (
-    name = "set volume route $type to $volume",
-    subCommandID = GAIASubCommandID.SetVolume,
+    debugName = "set volume route $type to $volume",
+    command = GAIASubCommandID.SetVolume,
     payload = byteArrayOf(type.rawValue, volume.toByte()),
-    requireResponse = true) {
+    encrypt = true) {
 
     fun requestParsed(success: () -> Unit, failure: (BluetoothRequestError) -> Unit): BluetoothRequest {
         return request(null, { response ->
