@@ -702,7 +702,7 @@ class HomeActivity : NuraActivity() {
             val action_referral = menu.findItem(R.id.action_referral)
             // Referral is shown when there is no stored user data or when the discount is
             // non-zero.
-            action_referral.isVisible = NuraPreferences.getUserData().let { it == null || it.referralsDiscount != 0 }
+            action_referral.isVisible = NuraPreferences.userData.let { it == null || it.referralsDiscount != 0 }
 
             val action_battery = menu.findItem(R.id.action_battery)
             view_battery_indicator = (action_battery.actionView.findViewById(R.id.view_battery_indicator) as BatteryIndicatorView)

@@ -168,7 +168,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
 
     private fun getEmailDetails(email: String) {
         // With no session yet, start one and then retry this same call once its callback fires.
-        if (APIManager.getAppSessionID() == null) {
+        if (APIManager.appSessionID == null) {
             getAppToken { getEmailDetails(email) }
 
             return
@@ -216,7 +216,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
 
     private fun getFBDetails(token:String) {
         // Same rule as for email: start a session first, then retry with the same token.
-        if (APIManager.getAppSessionID() == null) {
+        if (APIManager.appSessionID == null) {
             getAppToken { getFBDetails(token) }
 
             return
@@ -268,7 +268,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
             "2.3.6",
             41,
             packageManager.getInstallerPackageName(packageName),
-            NuraPreferences.getUuid()!!,
+            NuraPreferences.uuid!!,
             resources.configuration.locale.toString(),
             success,
             {

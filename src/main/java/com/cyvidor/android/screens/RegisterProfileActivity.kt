@@ -31,7 +31,7 @@ class RegisterProfileActivity : AuthenticationActivity() {
         findViewById<ImageButton>(R.id.button_back).setOnClickListener { logout() }
 
         // Without user data only the back button is wired, so the form can never be submitted.
-        val userData = NuraPreferences.getUserData() ?: return
+        val userData = NuraPreferences.userData ?: return
 
         userData.firstName?.let { findViewById<EditText>(R.id.edit_text_first_name).setText(it) }
         userData.lastName?.let { findViewById<EditText>(R.id.edit_text_last_name).setText(it) }
@@ -112,7 +112,7 @@ class RegisterProfileActivity : AuthenticationActivity() {
     private fun submitProfile() {
         // Safe to assert here because onCreate returns before wiring this button when no user data
         // exists.
-        val userData = NuraPreferences.getUserData()!!
+        val userData = NuraPreferences.userData!!
 
         val firstName = findViewById<EditText>(R.id.edit_text_first_name).text.toString().trim()
         val lastName = findViewById<EditText>(R.id.edit_text_last_name).text.toString().trim()

@@ -115,14 +115,14 @@ class TermsActivity: AppCompatActivity(){
         @JavascriptInterface fun send_email(){
             val userData = NuraPreferences.userData!!
             APIManager.request(
-                    method = "email_policies",
-                    authenticated =  true,
-                    responseMappingClass = Unit::class.java,
-                    values = mapOf("email" to userData.email),
+                    requestPath = "email_policies",
+                    requiresAuthentication = true,
+                    c = Unit::class.java,
+                    arguments = mapOf("email" to userData.email),
                     success = {
                         Toast.makeText(mContext, mContext.getString(R.string.policies_emailed), Toast.LENGTH_SHORT).show()
                     },
-                    error = {
+                    failure = {
                         //errors are ignored
                     }
             )

@@ -88,9 +88,9 @@ object UserAPI {
 
         APIManager.request(
             "user/update",
-            withToken = true,
-            type = UpdateUserResponse::class.java,
-            params = params,
+            requiresAuthentication = true,
+            c = UpdateUserResponse::class.java,
+            arguments = params,
             success = { rsp ->
                 NuraPreferences.userData = rsp.user
                 success(rsp.user)

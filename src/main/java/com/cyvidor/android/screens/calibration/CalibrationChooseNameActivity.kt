@@ -38,7 +38,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
         val device = getDevice() ?: return
         // If either lookup fails, setup stops here, so the text, editor and continue listeners are
         // never attached.
-        val userData = NuraPreferences.getUserData() ?: return
+        val userData = NuraPreferences.userData ?: return
 
         if (device.scratch.guestCalibration) {
             findViewById<EditText>(R.id.edit_text_age).visibility = View.VISIBLE
@@ -81,7 +81,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
      */
     private fun valid(): Boolean {
         val device = getDevice() ?: return false
-        NuraPreferences.getUserData() ?: return false
+        NuraPreferences.userData ?: return false
 
         var v = findViewById<EditText>(R.id.edit_text_name).text.trim().isNotEmpty()
         if (device.scratch.guestCalibration) {
@@ -93,7 +93,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
 
     private fun nameChosen() {
         val device = getDevice() ?: return
-        val userData = NuraPreferences.getUserData() ?: return
+        val userData = NuraPreferences.userData ?: return
 
         // paused guards against a double submit starting two activities. Each failed check below
         // resets it so the user can retry.

@@ -53,7 +53,7 @@ class CalibrationEnterEmailActivity : CalibrationActivity() {
 
             // Without user data this returns early, so the checkbox, the texts and all three click
             // listeners are never set up.
-            val user = NuraPreferences.getUserData() ?: return
+            val user = NuraPreferences.userData ?: return
 
             val checkBox = findViewById<CheckBox>(R.id.signup_checkbox)
             checkBox.isChecked = user.pretickMarketing

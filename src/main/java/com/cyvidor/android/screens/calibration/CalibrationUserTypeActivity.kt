@@ -24,7 +24,7 @@ class CalibrationUserTypeActivity : CalibrationActivity() {
         device?.let { device ->
             StopCapsense().requestParsed({}, {}).queue(device)
 
-            val firstName = NuraPreferences.getUserData()?.firstName ?: getString(R.string.unknown)
+            val firstName = NuraPreferences.userData?.firstName ?: getString(R.string.unknown)
             findViewById<Button>(R.id.button_owner).text = getString(R.string.owner, firstName)
             findViewById<ImageButton>(R.id.button_close).setOnClickListener {
                 setSuccessTransition(true)

@@ -23,7 +23,7 @@ class OwnerQueryActivity : NuraActivity() {
 
         // Null when no user data is stored or it has no first name; both cases fall back to the
         // plain welcome.
-        val firstName = NuraPreferences.getUserData()?.firstName
+        val firstName = NuraPreferences.userData?.firstName
 
         // Greeting
         val heading = findViewById<TextView>(R.id.text_view_heading)

@@ -102,7 +102,7 @@ class ReferralActivity : NuraActivity() {
 
         // Without stored user data none of this runs, so the URL stays empty and the email field
         // gets no normalizing watcher.
-        NuraPreferences.getUserData()?.let {
+        NuraPreferences.userData?.let {
             findViewById<TextView>(R.id.text_user_name).text = it.firstName + " " + it.lastName
             // Throws if the stored user data has no referral URL.
             url = it.referralUrl!!
@@ -173,7 +173,7 @@ class ReferralActivity : NuraActivity() {
     }
 
     private fun shareViaEmail() {
-        NuraPreferences.getUserData()?.let {
+        NuraPreferences.userData?.let {
             val goods = ArrayList<String>()
             val bads = ArrayList<String>()
             // Trim each ';'-separated entry and keep it only if it matches the platform email

@@ -32,7 +32,7 @@ class SharedActivity : NuraActivity() {
 
         textContent.text = makeSectionOfTextBold(textContent.text.toString(), "#whatsyoursound")
         // When getUserData() is null, the comparison is false, so the refer button stays visible.
-        if (NuraPreferences.getUserData()?.referralsDiscount == 0) {
+        if (NuraPreferences.userData?.referralsDiscount == 0) {
             buttonRefer.visibility = View.GONE
         } else {
             buttonRefer.setOnClickListener {
