@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import com.cyvidor.android.R
+import com.cyvidor.android.api.endpoints.BluetoothSessionAPI
 import com.cyvidor.android.commands.GAIAResponse
 import com.cyvidor.android.commands.GAIASubCommandID
 import com.cyvidor.android.commands.encrypted.ReadBattery
@@ -204,6 +205,17 @@ class NuraBluetoothDevice(val device: BluetoothDevice, val connectToNetwork: Boo
      */
     private fun openSession(progress: (Float) -> Unit, onSuccess: () -> Unit, onFailure: (Exception?) -> Unit) {
         val sessions = context.getSharedPreferences(SESSIONS, Context.MODE_PRIVATE)
+        if (connectToNetwork) {
+            BluetoothSessionAPI.start(serialNumber!!, firmwareVersion!!, { session ->
+                sessions.edit().putString(serialNumber, session.key + ":" + session.wrappedKey).apply()
+                firmwareUpgradeInfo = session.upgrade?.run {
+                    FirmwareUpgradeInfo(name, description, infoURL, createdAt, targetFirmwareVersion, targetPersistentStoreVersion,
+                        targetFilesystemVersion, languages.mapNotNull { Languages.getByCode(it) })
+                }
+                startSession(session.key, session.wrappedKey, progress, onSuccess, onFailure)
+            }, onFailure)
+            return
+        }
         val saved = sessions.getString(serialNumber, null)?.split(":")
         if (saved == null) {
             onFailure(HumanReadableException(R.string.connecting_failure_offline_first))
