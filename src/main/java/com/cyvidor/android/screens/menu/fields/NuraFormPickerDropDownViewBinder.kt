@@ -32,14 +32,14 @@ class NuraFormPickerDropDownViewBinder constructor(private val context: Context,
                             baseSetup(model, formElementTitle, formElementError, parentView)
 
                             val formElementPickerValue = finder.find<AppCompatEditText>(R.id.formElementValue)
-                            formElementPickerValue.setText(model.getValueAsString())
+                            formElementPickerValue.setText(model.valueAsString)
                             // A null hint becomes an empty string so a recycled row does not keep
                             // the previous element's hint.
-                            formElementPickerValue.hint = model.getHint() ?: ""
+                            formElementPickerValue.hint = model.hint ?: ""
 
                             // The model gets the row's current edit view on every bind, before
                             // reInitDialog runs.
-                            model.setEditView(formElementPickerValue)
+                            model.editView = formElementPickerValue
                             // TYPE_NULL and no focus keep the soft keyboard from opening. The
                             // value is only shown here, not typed.
                             formElementPickerValue.setRawInputType(InputType.TYPE_NULL)
@@ -52,7 +52,7 @@ class NuraFormPickerDropDownViewBinder constructor(private val context: Context,
                         // Saved view state is keyed by element id, so each element keeps its own
                         // state across recycling.
                         override fun createViewStateID(model: NuraFormPickerDropDownElement<*>) =
-                                model.getId()
+                                model.id
 
                         override fun createViewState(holder: ViewHolder) =
                                 FormEditTextViewState(holder)
