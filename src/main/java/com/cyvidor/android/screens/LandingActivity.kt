@@ -15,6 +15,7 @@ import com.cyvidor.android.R
 import com.cyvidor.android.shared.NuraActivity
 import com.sprylab.android.widget.TextureVideoView
 import com.yqritc.scalablevideoview.ScalableType
+import com.yqritc.scalablevideoview.setScalableType
 import kotlinx.android.synthetic.main.activity_landing.*
 
 class LandingActivity : NuraActivity()

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.cyvidor.android.shared.NuraActivity
 import com.sprylab.android.widget.TextureVideoView
 import com.yqritc.scalablevideoview.ScalableType
+import com.yqritc.scalablevideoview.setScalableType
 
 /**
  * Base for the looping setup videos; playback starts in onStart, after subclasses have set their
@@ -56,7 +57,7 @@ abstract class VideoActivity : NuraActivity()
             mp.isLooping = true
         }
         this.videoView.setShouldRequestAudioFocus(false)
-        this.videoView.scalableType = this.cropType
+        this.videoView.setScalableType(this.cropType)
         videoView.start()
     }
 }

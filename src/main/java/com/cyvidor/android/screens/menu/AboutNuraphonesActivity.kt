@@ -11,6 +11,7 @@ import com.cyvidor.android.R
 import com.cyvidor.android.screens.WebViewActivity
 import com.sprylab.android.widget.TextureVideoView
 import com.yqritc.scalablevideoview.ScalableType
+import com.yqritc.scalablevideoview.setScalableType
 
 class AboutNuraphonesActivity : BaseSettingsActivity()
 {

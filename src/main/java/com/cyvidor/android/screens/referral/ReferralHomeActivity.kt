@@ -17,6 +17,7 @@ import com.cyvidor.android.shared.NuraActivity
 import com.cyvidor.android.ui.NuraChevronButton
 import com.sprylab.android.widget.TextureVideoView
 import com.yqritc.scalablevideoview.ScalableType
+import com.yqritc.scalablevideoview.setScalableType
 
 class ReferralHomeActivity : NuraActivity() {
 
