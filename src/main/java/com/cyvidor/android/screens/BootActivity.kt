@@ -65,7 +65,7 @@ class BootActivity : NuraActivity() {
                 packageManager.getInstallerPackageName(packageName),
                 NuraPreferences.uuid!!,
                 resources.configuration.locale.toString(),
-                onSuccess = {
+                success = {
                     val message = NuraRemoteConfig.onBootNonBlockingMessage
                     if(message != null) {
                         val intent = Intent(this, NonBlockingMessageActivity::class.java)
@@ -92,7 +92,7 @@ class BootActivity : NuraActivity() {
                         }
                     }
                 },
-                onError = {
+                failure = {
                     if(NuraPreferences.userData == null)
                         handleError(it)
                     else
@@ -118,11 +118,11 @@ class BootActivity : NuraActivity() {
             AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
                 override fun OnTokenRefreshed(accessToken: AccessToken?) {
                     AuthenticationAPI.loginViaFacebook(accessToken!!.token!!,
-                            onSuccess = {
+                            success = {
                                 Timber.e("Logging in with facebook")
                                 handleLoggedIn()
                             },
-                            onError = {
+                            failure = {
                                 handleNotLoggedIn()
                             }
                     )
@@ -144,11 +144,11 @@ class BootActivity : NuraActivity() {
                 Timber.e("Logging in with google")
                 val result = task.getResult(ApiException::class.java)
                 AuthenticationAPI.loginViaGoogle(result?.idToken!!,
-                        onSuccess = {
+                        success = {
                             Timber.e("Logging in with google")
                             handleLoggedIn()
                         },
-                        onError = {
+                        failure = {
                             handleNotLoggedIn()
                         }
                 )
@@ -159,11 +159,11 @@ class BootActivity : NuraActivity() {
                         // turns into signing out and the landing screen.
                         val result = it.getResult(ApiException::class.java)
                         AuthenticationAPI.loginViaGoogle(result!!.idToken!!,
-                                onSuccess = {
+                                success = {
                                     Timber.e("Logging in with google")
                                     handleLoggedIn()
                                 },
-                                onError = {
+                                failure = {
                                     handleNotLoggedIn()
                                 }
                         )
