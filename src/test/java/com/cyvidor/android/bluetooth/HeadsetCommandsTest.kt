@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
-import android.util.Base64
+import com.cyvidor.android.NuraPreferences
+import com.cyvidor.android.R
+import com.cyvidor.android.ServerRule
+import com.cyvidor.android.api.APIManager
 import com.cyvidor.android.commands.AbortTesting
 import com.cyvidor.android.commands.GAIAResponse
 import com.cyvidor.android.commands.encrypted.PlayAudioPrompt
@@ -48,19 +50,22 @@ import com.cyvidor.android.types.ButtonFunction
 import com.cyvidor.android.types.GetVolumeType
 import com.cyvidor.android.types.KickitParams
 import com.cyvidor.android.types.SetVolumeType
+import com.cyvidor.android.types.HumanReadableException
+import com.cyvidor.android.waitUntil
+import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.server.bluetooth
+import com.cyvidor.android.utils.Languages
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import javax.crypto.Cipher
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class HeadsetCommandsTest {
@@ -69,14 +74,8 @@ class HeadsetCommandsTest {
     private lateinit var device: NuraBluetoothDevice
     private var outcome: Any? = null
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(2)
-        }
-    }
+    @get:Rule
+    val rule = ServerRule()
 
     private fun done(value: Any? = Unit) {
         outcome = value
@@ -85,22 +84,25 @@ class HeadsetCommandsTest {
     private fun send(request: BluetoothRequest): Any? {
         outcome = null
         request.queue(device)
-        idleUntil { outcome != null }
+        waitUntil { outcome != null }
         return outcome
     }
 
     @Before
-    fun connect() {
-        val key = ByteArray(16) { it.toByte() }
-        val wrapped = Cipher.getInstance("AESWrap").run { init(Cipher.WRAP_MODE, SecretKeySpec(HeadsetStandIn.DEVICE_KEY, "AES")); wrap(SecretKeySpec(key, "AES")) }
-        context.getSharedPreferences("bluetooth_sessions", 0).edit().putString(HeadsetStandIn.SERIAL,
-            Base64.encodeToString(key, Base64.NO_WRAP) + ":" + Base64.encodeToString(wrapped, Base64.NO_WRAP)).commit()
+    fun attach() {
+        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
+        rule.server.users += user
+        NuraPreferences.authToken = rule.server.newToken(user)
         headset.attach(context)
         NuraBluetoothManager.start(context)
-        NuraBluetoothManager.connect(context, NuraBluetoothManager.connectedA2DPDevice!!, false, { done() }, {}, ::done)
-        idleUntil { outcome != null }
-        assertEquals(Unit, outcome)
-        device = NuraBluetoothManager.selectedDevice!!
+        assertEquals(NuraBluetoothManager.State.A2DP_CONNECTED, NuraBluetoothManager._state)
+    }
+
+    private fun connect(networkConnected: Boolean = true) {
+        outcome = null
+        NuraBluetoothManager.connect(context, NuraBluetoothManager.connectedA2DPDevice!!, networkConnected, { done() }, {}, ::done)
+        waitUntil { outcome != null }
+        NuraBluetoothManager.selectedDevice?.let { device = it }
     }
 
     @After
@@ -111,6 +113,7 @@ class HeadsetCommandsTest {
 
     @Test
     fun profileCommandsRoundTrip() {
+        connect()
         assertEquals(listOf("Alice", "Bob", null), device.profileData.map { it?.name })
         assertEquals(0.75, device.visualisationData[1]!!.colour, 0.0)
         assertEquals(Unit, send(SelectProfile(1).requestParsed(device, { done() }, ::done)))
@@ -124,6 +127,7 @@ class HeadsetCommandsTest {
 
     @Test
     fun soundCommandsRoundTrip() {
+        connect()
         send(SetANCState(0, null, true).requestParsed(device, { done() }, ::done))
         assertTrue(headset.profiles[0].passthrough && device.currentANCState!!.passthroughEnabled)
         send(SetANCStateTemporarily(false, true).requestParsed({ done() }, ::done))
@@ -146,12 +150,13 @@ class HeadsetCommandsTest {
         send(SetVolume(SetVolumeType.Prompts, 5).requestParsed({ done() }, ::done))
         var volume: List<Any>? = null
         GetVolume().requestParsed({ type, music, prompts -> volume = listOf(type, music, prompts) }, ::done).queue(device)
-        idleUntil { volume != null }
+        waitUntil { volume != null }
         assertEquals(listOf(GetVolumeType.Music, 8, 5), volume)
     }
 
     @Test
     fun calibrationCommandsRoundTrip() {
+        connect()
         var indication: IndicationFromHeadset? = null
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context?, intent: Intent) {
@@ -159,7 +164,7 @@ class HeadsetCommandsTest {
             }
         }, IntentFilter(NuraBluetoothDevice.ACTION_INDICATION_RECEIVED))
         send(PlayAudioPrompt(PlayAudioPrompt.AudioPromptID.PreSweep).requestParsed({ done() }, ::done))
-        idleUntil { indication != null }
+        waitUntil { indication != null }
         assertEquals(IndicationFromHeadset.Identifier.AudioPromptFinished, indication!!.identifier)
         assertEquals(PlayAudioPrompt.AudioPromptID.PreSweep.rawValue, indication!!.value)
         send(SetCalibrationRouting(SetCalibrationRouting.Mode.None).requestParsed({ done() }, ::done))
@@ -181,6 +186,7 @@ class HeadsetCommandsTest {
 
     @Test
     fun deviceCommandsRoundTrip() {
+        connect()
         headset.battery = 42
         assertEquals(ReadBattery.Response(42), send(ReadBattery().requestParsed(device, ::done, ::done)))
         assertEquals(42, device.batteryPercentage)
@@ -192,11 +198,12 @@ class HeadsetCommandsTest {
         assertEquals(166, send(SpeedTest(SpeedTest.Direction.Bidirectional, true, true).requestParsed(::done, ::done)))
         assertEquals(182, send(SpeedTest(SpeedTest.Direction.Bidirectional, false, false).requestParsed(::done, ::done)))
         ResetDevice().requestParsed().queue(device)
-        idleUntil { headset.resets == 1 }
+        waitUntil { headset.resets == 1 }
     }
 
     @Test
     fun wrongLengthReplyIsInvalidDecryptedResponse() {
+        connect()
         headset.replyOverride = byteArrayOf(1, 2)
         val error = send(GetCurrentProfileID().requestParsed(device, ::done, ::done))
         assertTrue(error is BluetoothRequestError.InvalidDecryptedResponse)
@@ -204,7 +211,23 @@ class HeadsetCommandsTest {
     }
 
     @Test
+    fun sessionComesFromTheServerAndIsReusedOffline() {
+        connect(false)
+        assertEquals(R.string.connecting_failure_offline_first.toString(), (outcome as HumanReadableException).message)
+        rule.server.bluetooth.latestFirmware = mapOf("name" to "5.4", "description" to "", "info_url" to "", "created_at" to 0,
+            "firmware_version" to 540, "persistent_store_version" to 1, "filesystem_version" to 1, "languages" to listOf("en", "ja"))
+        connect()
+        assertTrue(rule.server.users[0].hasConnectedCyvidor && APIManager.bluetoothSessionID != null)
+        assertEquals(listOf(Languages.english, Languages.japanese), device.firmwareUpgradeInfo!!.languages)
+        NuraBluetoothManager.disconnect()
+        connect(false)
+        assertEquals(Pair(NuraBluetoothManager.State.CONNECTED, false), Pair(NuraBluetoothManager._state, device.connectToNetwork))
+        assertEquals(ReadBattery.Response(80), send(ReadBattery().requestParsed(device, ::done, ::done)))
+    }
+
+    @Test
     fun tamperedSealedReplyFailsAndTheSessionGoesOn() {
+        connect()
         headset.tamperNextReply = true
         assertEquals(BluetoothRequestError.DecryptionFailed, send(ReadBattery().requestParsed(device, ::done, ::done)))
         assertEquals(ReadBattery.Response(80), send(ReadBattery().requestParsed(device, ::done, ::done)))
