@@ -80,7 +80,9 @@ class HeadsetStandIn {
     var tamperNextReply = false
 
     lateinit var device: BluetoothDevice
-    @Volatile private var running = false
+    // The thread serving the current attachment; an older one stops by itself
+    @Volatile private var serving: Thread? = null
+    private val running get() = serving === Thread.currentThread()
     private var output: OutputStream? = null
     private var sessionKey: SecretKeySpec? = null
     private var received = 0L
@@ -96,14 +98,14 @@ class HeadsetStandIn {
         val a2dp = Shadow.newInstanceOf(BluetoothA2dp::class.java)
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
-        running = true
-        Thread { serve() }.apply { isDaemon = true }.start()
+        serving = Thread { serve() }.apply { isDaemon = true }
+        serving!!.start()
         a2dpChanged(context, BluetoothProfile.STATE_CONNECTED)
         return device
     }
 
     fun detach(context: Context) {
-        running = false
+        serving = null
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp::class.java))
         a2dpChanged(context, BluetoothProfile.STATE_DISCONNECTED)
     }
