@@ -133,9 +133,7 @@ class NuraBluetoothDevice(val device: BluetoothDevice, val connectToNetwork: Boo
     val euAttenuationEnabled get() = analogAttenuation?.let { it != 0 || digitalAttenuation != 0 }
 
     var currentLanguage: Language = Languages.english
-    private var languages = listOf<Language>()
-
-    fun getAvailableLanguages() = languages
+    var availableLanguages = listOf<Language>()
 
     /**
      * Run once when the link drops or is closed; the manager listens here.
@@ -263,7 +261,7 @@ class NuraBluetoothDevice(val device: BluetoothDevice, val connectToNetwork: Boo
         EntryAppEncrypted("get languages", GAIASubCommandID.GetLanguages, null, true).request({ response ->
             val codes = String(response.payloadExcludingStatus).chunked(2)
             currentLanguage = Languages.getByCode(codes.firstOrNull()) ?: Languages.english
-            languages = codes.drop(1).mapNotNull { Languages.getByCode(it) }
+            availableLanguages = codes.drop(1).mapNotNull { Languages.getByCode(it) }
             step()
             onSuccess()
         }, fail).queue(this)

@@ -74,11 +74,11 @@ object AnalyticsManager {
         val kgs1 = L1?.kgs?.rawValue
         val kickitEnabled1 = device.kickitEnabled[1] as Boolean?
         val leftSingle1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftSingle?.value
-        val leftDouble1 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftDouble?.value
-        val leftLong1 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftLong?.value
+        val leftDouble1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftDouble?.value
+        val leftLong1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftLong?.value
         val rightSingle1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightSingle?.value
-        val rightDouble1 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightDouble?.value
-        val rightLong1 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightLong?.value
+        val rightDouble1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightDouble?.value
+        val rightLong1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightLong?.value
 
         val L2 = device.kickitState[2] as KickitParams?
         val drc2 = L2?.drc?.rawValue
@@ -86,11 +86,11 @@ object AnalyticsManager {
         val kgs2 = L2?.kgs?.rawValue
         val kickitEnabled2 = device.kickitEnabled[2] as Boolean?
         val leftSingle2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftSingle?.value
-        val leftDouble2 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftDouble?.value
-        val leftLong2 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftLong?.value
+        val leftDouble2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftDouble?.value
+        val leftLong2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftLong?.value
         val rightSingle2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightSingle?.value
-        val rightDouble2 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightDouble?.value
-        val rightLong2 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightLong?.value
+        val rightDouble2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightDouble?.value
+        val rightLong2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightLong?.value
 
         // A single missing field delays the whole snapshot by one interval. A partial payload is
         // never sent.
@@ -136,7 +136,7 @@ object AnalyticsManager {
         AnalyticsAPI.submit(
             kickitProfile,
             drc0, lpf0, kgs0, kickitEnabled0, leftSingle0, leftDouble0, leftLong0, rightSingle0, rightDouble0, rightLong0,
-            drc1, lpf1, kgs1, kickitEnabled1, leftSingle1, leftDouble1, leftLong1, rightSingle1, rightDouble2, rightLong2,
+            drc1, lpf1, kgs1, kickitEnabled1, leftSingle1, leftDouble1, leftLong1, rightSingle1, rightDouble1, rightLong1,
             drc2, lpf2, kgs2, kickitEnabled2, leftSingle2, leftDouble2, leftLong2, rightSingle2, rightDouble2, rightLong2,
             success = {
                 previouslySubmittedData = newDataSerialised

@@ -56,7 +56,7 @@ class ConnectingActivity : NuraActivity() {
 
         registerReceiver(broadcastReceiver, intentFilter)
 
-        val device: BluetoothDevice? = NuraBluetoothManager.getConnectedA2DPDevice()
+        val device: BluetoothDevice? = NuraBluetoothManager.connectedA2DPDevice
         if (device == null) {
             val failureMessage = getString(R.string.must_connect_to_bluetooth)
             // This screen is not finished; HomeDisconnectedActivity is started on top to show the
@@ -82,7 +82,7 @@ class ConnectingActivity : NuraActivity() {
         }, { percentage ->
             updateProgress(percentage)
         }, { e ->
-            val bluetoothConnected = NuraBluetoothManager.getConnectedA2DPDevice() != null
+            val bluetoothConnected = NuraBluetoothManager.connectedA2DPDevice != null
 
             val failureMessage = when {
                 // A HumanReadableException carries a string resource id as its message; a null or

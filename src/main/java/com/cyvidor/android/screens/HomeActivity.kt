@@ -90,7 +90,7 @@ class HomeActivity : NuraActivity() {
             override fun success(colour: Int) {
                 // The colour callback may arrive off the UI thread.
                 runOnUiThread {
-                    (findViewById(R.id.view_slider) as NuraSliderView).setGradient(colour)
+                    (findViewById(R.id.view_slider) as NuraSliderView).gradient = colour
                 }
             }
         })
@@ -270,7 +270,7 @@ class HomeActivity : NuraActivity() {
 
             if (strongSelf != null) {
                 strongSelf.view_battery_indicator?.setBatteryPercentage(batteryInfo.batteryPercentage)
-                strongSelf.view_battery_popup?.setBatteryPercentage(batteryInfo.batteryPercentage)
+                strongSelf.view_battery_popup?.batteryPercentage = batteryInfo.batteryPercentage
 
                 // The next poll is scheduled after both success and failure, so one failed read
                 // does not stop polling.
@@ -397,7 +397,7 @@ class HomeActivity : NuraActivity() {
         (findViewById(R.id.view_visualisation) as NuraVisualisationView).onResume()
         // Bluetooth changes are ignored while paused, so the current state is re-checked on
         // resume.
-        handleBluetoothStateChanged(NuraBluetoothManager.get_state())
+        handleBluetoothStateChanged(NuraBluetoothManager._state)
 
         Thread {
             this@HomeActivity.generateVisualisationImages()
@@ -439,12 +439,12 @@ class HomeActivity : NuraActivity() {
         }
 
         val popup = ProfilePopupView()
-        popup.setSelected(device.currentProfileID)
-        popup.setProfiles(device.profileData)
-        popup.setCreatePressed {
+        popup.selected = device.currentProfileID
+        popup.profiles = device.profileData
+        popup.createPressed = {
             startCreatingNewProfile()
         }
-        popup.setProfilePressed { profileID ->
+        popup.profilePressed = { profileID ->
             setProfile(profileID)
         }
         popup.show(fragmentManager, "popup")
@@ -543,7 +543,7 @@ class HomeActivity : NuraActivity() {
 
             popup.show(fragmentManager, "popup")
 
-            popup.setBatteryPercentage(view_battery_indicator!!.batteryPercentage)
+            popup.batteryPercentage = view_battery_indicator!!.batteryPercentage
         }
     }
 
@@ -677,8 +677,8 @@ class HomeActivity : NuraActivity() {
 
         (findViewById(R.id.view_visualisation) as NuraVisualisationView).setFrequencyColourValue(colour.toFloat())
         (findViewById(R.id.view_visualisation) as NuraVisualisationView).setData(
-                leftData = leftData.map { it.toFloat() }.toFloatArray(),
-                rightData = rightData.map { it.toFloat() }.toFloatArray()
+                leftData.map { it.toFloat() }.toFloatArray(),
+                rightData.map { it.toFloat() }.toFloatArray()
         )
         (findViewById(R.id.view_visualisation) as NuraVisualisationView).jump()
     }

@@ -42,7 +42,7 @@ class RegisterProfileActivity : AuthenticationActivity() {
         // is not silently dropped.
         signupCheckbox.isChecked = userData.pretickMarketing || userData.marketingConsent
 
-        genders = UserAPI.Gender.getHumanReadableOptions().map { getString(it) }.toMutableList()
+        genders = UserAPI.Gender.humanReadableOptions.map { getString(it) }.toMutableList()
         findViewById<Spinner>(R.id.spinner_gender).adapter = NuraSpinnerAdapter(
                 this, android.R.layout.simple_dropdown_item_1line, genders, getString(R.string.gender))
 
@@ -156,7 +156,7 @@ class RegisterProfileActivity : AuthenticationActivity() {
         // day: age 30 gives the same calendar day thirty years back.
         dob.roll(Calendar.YEAR, -age)
 
-        val genderOptions = UserAPI.Gender.getHumanReadableOptions()
+        val genderOptions = UserAPI.Gender.humanReadableOptions
         // The spinner's first entry is the placeholder, so shift the index back by one
         val gender = genderOptions[genders.indexOf(findViewById<Spinner>(R.id.spinner_gender).selectedItem.toString()) - 1]
 
@@ -166,7 +166,7 @@ class RegisterProfileActivity : AuthenticationActivity() {
                 dob,
                 UserAPI.Gender.genderKeyOf(gender),
                 findViewById<CheckBox>(R.id.signup_checkbox).isChecked,
-                findViewById<NuraLegalView>(R.id.legal_view).consents,
+                findViewById<NuraLegalView>(R.id.legal_view).getConsents(),
                 { _ ->
                     dialog.dismiss()
                     handleLoggedIn()

@@ -32,7 +32,7 @@ class ReturningEUActivity: AuthenticationActivity() {
         (findViewById<CheckBox>(R.id.signup_checkbox)).isChecked = userData.marketingConsent || userData.pretickMarketing
         (findViewById<TextView>(R.id.welcome_back_title)).text = getString(R.string.welcome_back, userData.firstName)
 
-        (findViewById<NuraLegalView>(R.id.legal_view)).setListener(object: NuraLegalView.Listener{
+        (findViewById<NuraLegalView>(R.id.legal_view)).listener = (object: NuraLegalView.Listener{
             override fun updated() {
                 // For EU users, continue stays enabled only while every legal box is ticked.
                 findViewById<NuraChevronButton>(R.id.button_continue).isEnabled = findViewById<NuraLegalView>(R.id.legal_view).allTicked
@@ -53,7 +53,7 @@ class ReturningEUActivity: AuthenticationActivity() {
                     userData.dob,
                     null,
                     findViewById<CheckBox>(R.id.signup_checkbox).isChecked,
-                    if(userData.inEU) findViewById<NuraLegalView>(R.id.legal_view).consents else null,
+                    if(userData.inEU) findViewById<NuraLegalView>(R.id.legal_view).getConsents() else null,
                     {
                         progress.dismiss()
 

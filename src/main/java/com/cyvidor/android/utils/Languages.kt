@@ -21,7 +21,7 @@ object Languages {
      */
     fun getPhoneLanguageIfAvailable(context: Context, device: NuraBluetoothDevice, fromUpgrade: Boolean): Language? {
         val phoneLanguage = getByCode(context.resources.configuration.locale.language) ?: return null
-        val available = if (fromUpgrade) device.firmwareUpgradeInfo?.languages.orEmpty() else device.getAvailableLanguages()
+        val available = if (fromUpgrade) device.firmwareUpgradeInfo?.languages.orEmpty() else device.availableLanguages
         return if (available.contains(phoneLanguage)) phoneLanguage else null
     }
 }

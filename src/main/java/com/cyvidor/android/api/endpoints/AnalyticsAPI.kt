@@ -11,17 +11,17 @@ object AnalyticsAPI {
       // Active slot (not submitted)
       active_slot: Int?,
       // Slot 1
-      slot1_kickit_drc: Int, slot1_kickit_lpf: Int, slot1_kickit_gain: Int, slot1_kickit_enabled: Boolean,
-      slot1_button_left: Int, slot1_button_left_double: Int, slot1_button_left_long: Int,
-      slot1_button_right: Int, slot1_button_right_double: Int, slot1_button_right_long: Int,
+      slot1_kickit_drc: Byte, slot1_kickit_lpf: Byte, slot1_kickit_gain: Byte, slot1_kickit_enabled: Boolean,
+      slot1_button_left: Byte, slot1_button_left_double: Byte, slot1_button_left_long: Byte,
+      slot1_button_right: Byte, slot1_button_right_double: Byte, slot1_button_right_long: Byte,
       // Slot 2
-      slot2_kickit_drc: Int, slot2_kickit_lpf: Int, slot2_kickit_gain: Int, slot2_kickit_enabled: Boolean,
-      slot2_button_left: Int, slot2_button_left_double: Int, slot2_button_left_long: Int,
-      slot2_button_right: Int, slot2_button_right_double: Int, slot2_button_right_long: Int,
+      slot2_kickit_drc: Byte, slot2_kickit_lpf: Byte, slot2_kickit_gain: Byte, slot2_kickit_enabled: Boolean,
+      slot2_button_left: Byte, slot2_button_left_double: Byte, slot2_button_left_long: Byte,
+      slot2_button_right: Byte, slot2_button_right_double: Byte, slot2_button_right_long: Byte,
       // Slot 3
-      slot3_kickit_drc: Int, slot3_kickit_lpf: Int, slot3_kickit_gain: Int, slot3_kickit_enabled: Boolean,
-      slot3_button_left: Int, slot3_button_left_double: Int, slot3_button_left_long: Int,
-      slot3_button_right: Int, slot3_button_right_double: Int, slot3_button_right_long: Int,
+      slot3_kickit_drc: Byte, slot3_kickit_lpf: Byte, slot3_kickit_gain: Byte, slot3_kickit_enabled: Boolean,
+      slot3_button_left: Byte, slot3_button_left_double: Byte, slot3_button_left_long: Byte,
+      slot3_button_right: Byte, slot3_button_right_double: Byte, slot3_button_right_long: Byte,
       success: () -> Unit, failure: (APIException) -> Unit
   ) {
     // Three slots of four kickit values and six button values give 30 entries. Every key repeats

@@ -71,19 +71,19 @@ abstract class CalibrationActivity :NuraActivity(){
         }
         aborting = true
         quit = true
-        var device=getDevice()
+        var device=device
         if(device!=null) {
             device.resetScratch()
             device.queue(AbortTesting().requestParsed(onFulfilled = {}, onRejected = {}))
-            device.queue(EnableDisableGenericMode(false).requestParsed(device, onFulfilled = {}, onRejected = {}))
-            if(device.getCurrentProfileID()!=null) {
+            device.queue(EnableDisableGenericMode(false).requestParsed(device, {}, {}))
+            if(device.currentProfileID!=null) {
                 // A set profile ID is taken to mean the firmware version is known; a null version
                 // here throws. ANC state is restored only above version 535.
-                if (device.getFirmwareVersion()!! > 535) {
-                    device.queue(RestoreANCState().requestParsed(onFulfilled = {}, onRejected = {}))
+                if (device.firmwareVersion!! > 535) {
+                    device.queue(RestoreANCState().requestParsed({}, {}))
                 }
             }
-            device.queue(StartCapsense().requestParsed( onFulfilled = {},onRejected = {}))
+            device.queue(StartCapsense().requestParsed( {},{}))
         }
         val intent = Intent(this, HomeActivity::class.java)
         // The aborted flag tells home that calibration ended without the user choosing to abort

@@ -16,7 +16,7 @@ class CalibrationAreYouReadyActivity : CalibrationActivity() {
         setContentView(R.layout.activity_calibration_are_you_ready)
 
         // Each new attempt starts counting insertion failures from zero.
-        getDevice()?.getScratch()?.setNumInsertionFailures(0)
+        device?.scratch?.numInsertionFailures = 0
 
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
             successTransition=true
@@ -25,8 +25,8 @@ class CalibrationAreYouReadyActivity : CalibrationActivity() {
         findViewById<Button>(R.id.button_ready).setOnClickListener {
             // Checking and setting the paused flag keeps repeated taps from starting the run
             // screen twice.
-            if(getPaused()) return@setOnClickListener
-            setPaused(true)
+            if(paused) return@setOnClickListener
+            paused = true
             successTransition=true
             val intent = Intent(this, CalibrationInsertionRunActivity::class.java)
             startActivity(intent)

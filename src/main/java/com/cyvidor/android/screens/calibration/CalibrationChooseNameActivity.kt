@@ -30,12 +30,12 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
 
         // header
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             finish()
         }
 
         // content
-        val device = getDevice() ?: return
+        val device = device ?: return
         // If either lookup fails, setup stops here, so the text, editor and continue listeners are
         // never attached.
         val userData = NuraPreferences.userData ?: return
@@ -80,7 +80,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
      * False if there is no device or user data.
      */
     private fun valid(): Boolean {
-        val device = getDevice() ?: return false
+        val device = device ?: return false
         NuraPreferences.userData ?: return false
 
         var v = findViewById<EditText>(R.id.edit_text_name).text.trim().isNotEmpty()
@@ -92,7 +92,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
     }
 
     private fun nameChosen() {
-        val device = getDevice() ?: return
+        val device = device ?: return
         val userData = NuraPreferences.userData ?: return
 
         // paused guards against a double submit starting two activities. Each failed check below
@@ -124,7 +124,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
 
             if (userData.inEU) {
                 val i = Intent(this, CalibrationEUActivity::class.java)
-                setSuccessTransition(true)
+                successTransition = true
                 startActivity(i)
             } else {
                 // Outside the EU, every box must be ticked before the consents are copied into
@@ -135,15 +135,15 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
                     return
                 }
 
-                device.scratch.guestConsents = findViewById<NuraLegalView>(R.id.legal_view).consents
+                device.scratch.guestConsents = findViewById<NuraLegalView>(R.id.legal_view).getConsents()
 
                 val i = Intent(this, CalibrationAreYouReadyActivity::class.java)
-                setSuccessTransition(true)
+                successTransition = true
                 startActivity(i)
             }
         } else {
             val i = Intent(this, CalibrationAreYouReadyActivity::class.java)
-            setSuccessTransition(true)
+            successTransition = true
             startActivity(i)
         }
     }
@@ -154,7 +154,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
     override fun onResume() {
         super.onResume()
 
-        val device = getDevice() ?: return
+        val device = device ?: return
 
         // With no current profile the scratch state is cleared and slot 0 becomes the write
         // target.
@@ -174,14 +174,14 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
                     fromLanguage = device.currentLanguage
                     toLanguage = nextLanguage
                     this.hasG2 = hasG2
-                    setDelegate {
+                    delegate = setDelegate@{
                         // This stops a repeated delegate call from launching a second update
                         // screen.
                         if (paused)
                             return@setDelegate
 
                         paused = true
-                        setSuccessTransition(true)
+                        successTransition = true
 
                         // With hasG2, the language is updated directly; otherwise the firmware
                         // update screen is opened.

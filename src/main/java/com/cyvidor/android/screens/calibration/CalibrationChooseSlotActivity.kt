@@ -16,11 +16,11 @@ class CalibrationChooseSlotActivity : CalibrationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_calibration_choose_slot)
 
-        val device = getDevice() ?: return
+        val device = device ?: return
 
         // header
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             finish()
         }
 
@@ -44,12 +44,12 @@ class CalibrationChooseSlotActivity : CalibrationActivity() {
      * slot is the 0-based index, 0 to 2.
      */
     private fun pressedSlot(slot: Int) {
-        val device = getDevice() ?: return
+        val device = device ?: return
 
         device.scratch.profileToWrite = slot
 
         val i = Intent(this, CalibrationChooseNameActivity::class.java)
-        setSuccessTransition(true)
+        successTransition = true
         startActivity(i)
     }
 }

@@ -20,7 +20,7 @@ class CalibrationCompleteActivity : CalibrationActivity() {
 
         // header
         findViewById<Button>(R.id.button_finish).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val i = Intent(this, HomeActivity::class.java)
             // CLEAR_TOP finishes the activities above an existing HomeActivity, so the calibration
             // screens are not left on the back stack.
@@ -29,7 +29,7 @@ class CalibrationCompleteActivity : CalibrationActivity() {
         }
 
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             finish()
         }
     }

@@ -21,14 +21,14 @@ class CalibrationEUActivity : CalibrationActivity() {
 
         // header
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             finish()
         }
 
         // content
-        val device = getDevice() ?: return
+        val device = device ?: return
 
-        findViewById<NuraLegalView>(R.id.legal_view).setListener(object: NuraLegalView.Listener {
+        findViewById<NuraLegalView>(R.id.legal_view).listener = (object: NuraLegalView.Listener {
             override fun inAppClicked() {
                 // do nothing
             }
@@ -54,9 +54,9 @@ class CalibrationEUActivity : CalibrationActivity() {
 
             // Consents are copied into scratch before leaving, because the next screens read them
             // from there.
-            device.scratch.guestConsents = findViewById<NuraLegalView>(R.id.legal_view).consents
+            device.scratch.guestConsents = findViewById<NuraLegalView>(R.id.legal_view).getConsents()
 
-            setSuccessTransition(true)
+            successTransition = true
             val i = Intent(this, RemovePackagingActivity::class.java)
             // The packaging video is opened in guest mode by passing the mode's id.
             i.putExtra(VideoActivity.EXTRA_MODE, VideoActivity.Mode.Guest.id)

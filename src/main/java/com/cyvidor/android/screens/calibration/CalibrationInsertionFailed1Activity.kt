@@ -21,14 +21,14 @@ class CalibrationInsertionFailed1Activity : CalibrationActivity() {
         // Both retry paths finish this screen so the failure page is not left on the back stack
         // behind the next step.
         findViewById<Button>(R.id.button_repeat_test).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val intent = Intent(this, CalibrationInsertionRunActivity::class.java)
             startActivity(intent)
             finish()
         }
 
         findViewById<Button>(R.id.button_view_comfort_guide).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val intent = Intent(this, CalibrationFitGuideActivity::class.java)
             startActivity(intent)
             finish()

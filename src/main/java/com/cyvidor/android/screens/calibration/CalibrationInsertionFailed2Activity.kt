@@ -19,7 +19,7 @@ class CalibrationInsertionFailed2Activity : CalibrationActivity() {
         }
 
         findViewById<Button>(R.id.button_run_test_again).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val intent = Intent(this, CalibrationInsertionRunActivity::class.java)
             startActivity(intent)
             finish()
@@ -28,7 +28,7 @@ class CalibrationInsertionFailed2Activity : CalibrationActivity() {
         // Continue proceeds to the sweep test even though insertion failed; finishing removes this
         // page from back navigation.
         findViewById<NuraChevronButton>(R.id.button_continue).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val intent = Intent(this, CalibrationSweepRunActivity::class.java)
             startActivity(intent)
             finish()

@@ -98,7 +98,7 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
                 scratch.nameToWrite!!,
                 scratch.guestConsents,
                 scratch.guestAge,
-                { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                { showAlert(getString(R.string.error), it.toString(), { finish() }) }
             ) {
                 // The csid is stored before generic mode is enabled.
                 scratch.csid = it
@@ -113,7 +113,7 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
             queue(
                 EnableDisableGenericMode(true).requestParsed(this,
                     { playPrompt() },
-                    { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                    { showAlert(getString(R.string.error), it.toString(), { finish() }) }
                 )
             )
         }
@@ -130,7 +130,7 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
             )
             command.requestParsed(
                 { },
-                { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                { showAlert(getString(R.string.error), it.toString(), { finish() }) }
             ).queue(this)
 
             // firmware before 537 skips the ANC setup and the prompt timeout
@@ -144,7 +144,7 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
                 queue(
                     SetANCState(scratch.profileToWrite!!, true, false).requestParsed(this,
                         { },
-                        { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                        { showAlert(getString(R.string.error), it.toString(), { finish() }) }
                     )
                 )
             } else {
@@ -153,13 +153,13 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
                 queue(
                     SetANCState(scratch.profileToWrite!!, null, false).requestParsed(this,
                         { },
-                        { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                        { showAlert(getString(R.string.error), it.toString(), { finish() }) }
                     )
                 )
                 queue(
                     SetANCStateTemporarily(true, false).requestParsed(
                         { },
-                        { showAlert(getString(R.string.error), it.toString()) { finish() } }
+                        { showAlert(getString(R.string.error), it.toString(), { finish() }) }
                     )
                 )
             }
@@ -252,7 +252,7 @@ class CalibrationInsertionRunActivity : CalibrationActivity() {
                     finishedTest()
                 },
                 {
-                    showAlert(getString(R.string.error), it.toString()) { finish() }
+                    showAlert(getString(R.string.error), it.toString(), { finish() })
                 }
             )
         }

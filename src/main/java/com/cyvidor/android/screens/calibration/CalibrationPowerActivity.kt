@@ -16,7 +16,7 @@ class CalibrationPowerActivity : CalibrationActivity() {
         val device = device ?: return
 
         findViewById<NuraChevronButton>(R.id.button_continue).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             // Guest calibrations collect an email before completion; this screen is not finished,
             // so back from the next step returns here.
             startActivity(
@@ -29,7 +29,7 @@ class CalibrationPowerActivity : CalibrationActivity() {
         }
 
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             finish()
         }
     }

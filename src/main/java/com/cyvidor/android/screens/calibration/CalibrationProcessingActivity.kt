@@ -44,7 +44,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
         // Uploading fills 0–0.45 of the bar, the filter stage 0.45–0.9, and the headset commands
         // then step from 0.92 to 1.0.
         AutomatedModule.entry("upload_name_audio", null, { updateProgress(it, 0f, 0.45f) }, {
-            showAlert(getString(R.string.error), it.toString()) { finish() }
+            showAlert(getString(R.string.error), it.toString(), { finish() })
         }, nextFn = {
             sendFilterToHeadset()
         })
@@ -54,7 +54,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
         if (quit) return
 
         AutomatedModule.entry("send_filter_2", null, { updateProgress(it, 0.45f, 0.9f) }, {
-            showAlert(getString(R.string.error), it.toString()) { finish() }
+            showAlert(getString(R.string.error), it.toString(), { finish() })
         }, nextFn = {
             prepareForReveal()
         })
@@ -73,7 +73,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
         val errorFn = { error: BluetoothRequestError ->
             if (!errored) {
                 errored = true
-                showAlert(getString(R.string.error), error.toString()) { finish() }
+                showAlert(getString(R.string.error), error.toString(), { finish() })
             }
         }
 
@@ -115,7 +115,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
     }
 
     private fun startReveal() {
-        setSuccessTransition(true)
+        successTransition = true
         startActivity(Intent(this, CalibrationRevealActivity::class.java))
         // Finishing keeps Back from returning to this processing screen.
         finish()

@@ -52,7 +52,7 @@ class CalibrationRevealActivity : CalibrationActivity() {
             override fun success(colour: Int) {
                 // The colour callback updates views, so the work is posted to the UI thread.
                 this@CalibrationRevealActivity.runOnUiThread {
-                    findViewById<NuraSliderView>(R.id.view_slider).setGradient(colour)
+                    findViewById<NuraSliderView>(R.id.view_slider).gradient = colour
                     findViewById<GradientBorderView>(R.id.gradient_border).setGradient(colour)
                 }
             }
@@ -97,6 +97,7 @@ class CalibrationRevealActivity : CalibrationActivity() {
             IndicationFromHeadset.Identifier.GenericModeEnabledChanged -> {
                 updateState()
             }
+            else -> {}
         }
     }
 
@@ -117,12 +118,12 @@ class CalibrationRevealActivity : CalibrationActivity() {
             // This throws if a device is present but pendingGenericModeEnabled is null.
             val genericModeEnabled = it.pendingGenericModeEnabled!!
             if (genericModeEnabled) {
-                findViewById<NuraSliderView>(R.id.view_slider).setPersonalised(false)
+                findViewById<NuraSliderView>(R.id.view_slider).isPersonalised = false
                 findViewById<GradientBorderView>(R.id.gradient_border).animate().setDuration(300).alpha(0F)
                 findViewById<NuraVisualisationView>(R.id.view_visualisation).setPersonalisedEnabled(false, true)
                 findViewById<Button>(R.id.button_profile).text = it.pendingProfileData?.name ?: getString(R.string.neutral)
             } else {
-                findViewById<NuraSliderView>(R.id.view_slider).setPersonalised(true)
+                findViewById<NuraSliderView>(R.id.view_slider).isPersonalised = true
                 findViewById<GradientBorderView>(R.id.gradient_border).animate().setDuration(300).alpha(1F)
                 findViewById<NuraVisualisationView>(R.id.view_visualisation).setPersonalisedEnabled(true, true)
                 findViewById<Button>(R.id.button_profile).text = it.pendingProfileData?.name ?: getString(R.string.unknown_name)
@@ -186,7 +187,7 @@ class CalibrationRevealActivity : CalibrationActivity() {
                 if (didPressContinue) {
                     // This pauses the callback's thread for 500 ms before the transition starts.
                     Thread.sleep(500)
-                    setSuccessTransition(true)
+                    successTransition = true
                     startActivity(Intent(this@CalibrationRevealActivity, CalibrationImmersionActivity::class.java))
                 }
             }, {
@@ -225,7 +226,7 @@ class CalibrationRevealActivity : CalibrationActivity() {
                 didPressContinue = true
                 enableDisableGenericMode(false)
             } else {
-                setSuccessTransition(true)
+                successTransition = true
                 startActivity(Intent(this, CalibrationImmersionActivity::class.java))
             }
         }

@@ -48,14 +48,14 @@ class CalibrationSocialModeActivity : CalibrationActivity() {
         val device = this.device ?: return
 
         // A tap that matches the current passthrough state sends nothing.
-        if (device.getCurrentANCState()?.passthroughEnabled == enable) {
+        if (device.currentANCState?.passthroughEnabled == enable) {
             return
         }
 
         val setANCStateRequest = SetANCState(
-                profileID = device.getCurrentProfileID()!!,
-                anc = null,
-                passthroughEnabled = enable
+                profileID = device.currentProfileID!!,
+                enableANC = null,
+                enablePassthrough = enable
         ).requestParsed(
                 device,
                 success = {},
@@ -75,6 +75,7 @@ class CalibrationSocialModeActivity : CalibrationActivity() {
         when (indication.identifier) {
             // Changes made on the headset or by another screen also update the toggle.
             IndicationFromHeadset.Identifier.ANCParametersChanged -> updateState()
+            else -> {}
         }
     }
 
@@ -86,7 +87,7 @@ class CalibrationSocialModeActivity : CalibrationActivity() {
     private fun updateState() {
         val device = this.device ?: return
         // While no pending value is known, the toggle keeps its current state.
-        val socialModeOn = device.getPendingPassthroughEnabled() ?: return
+        val socialModeOn = device.pendingPassthroughEnabled ?: return
 
         findViewById<ToggleButton>(R.id.toggleSocialButton).isChecked = socialModeOn
         findViewById<ImageView>(R.id.image_social).isPressed = socialModeOn

@@ -41,7 +41,7 @@ class CalibrationSweepFailedActivity : CalibrationActivity() {
         }
 
         findViewById<Button>(R.id.button_repeat_test).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             val i = Intent(this@CalibrationSweepFailedActivity,CalibrationSweepRunActivity::class.java)
             // Marks the rerun as a repeat, so the sweep starts without the prompt and a second
             // failure comes back here with the repeat layout.
@@ -51,7 +51,7 @@ class CalibrationSweepFailedActivity : CalibrationActivity() {
         }
 
         findViewById<Button>(R.id.button_continue).setOnClickListener {
-            setSuccessTransition(true)
+            successTransition = true
             startActivity(Intent(this@CalibrationSweepFailedActivity,CalibrationRunOAEActivity::class.java))
             finish()
         }

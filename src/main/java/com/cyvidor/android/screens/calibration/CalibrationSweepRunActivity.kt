@@ -98,11 +98,11 @@ class CalibrationSweepRunActivity : CalibrationActivity() {
         // Only when both sides succeed does the flow go straight to OAE. Anything else goes to the
         // failed screen with the raw statuses.
         if (leftStatus == MatlabStatus.Success && rightStatus == MatlabStatus.Success) {
-            setSuccessTransition(true)
+            successTransition = true
             startActivity(Intent(this@CalibrationSweepRunActivity,CalibrationRunOAEActivity::class.java))
             finish()
         } else {
-            setSuccessTransition(true)
+            successTransition = true
             val i = Intent(this@CalibrationSweepRunActivity,CalibrationSweepFailedActivity::class.java)
             i.putExtra(CalibrationSweepFailedActivity.EXTRA_LEFT_STATUS, leftStatus.rawValue)
             i.putExtra(CalibrationSweepFailedActivity.EXTRA_RIGHT_STATUS, rightStatus.rawValue)

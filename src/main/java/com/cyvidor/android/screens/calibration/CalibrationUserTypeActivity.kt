@@ -27,7 +27,7 @@ class CalibrationUserTypeActivity : CalibrationActivity() {
             val firstName = NuraPreferences.userData?.firstName ?: getString(R.string.unknown)
             findViewById<Button>(R.id.button_owner).text = getString(R.string.owner, firstName)
             findViewById<ImageButton>(R.id.button_close).setOnClickListener {
-                setSuccessTransition(true)
+                successTransition = true
                 // Called both before and after finish so that no close animation plays in either
                 // direction.
                 overridePendingTransition(0, 0)
@@ -41,7 +41,7 @@ class CalibrationUserTypeActivity : CalibrationActivity() {
                     return@setOnClickListener
                 }
                 paused = true
-                setSuccessTransition(true)
+                successTransition = true
                 val i = Intent(this, CalibrationChooseSlotActivity::class.java)
                 if (!isFinishing) {
                     startActivity(i)
@@ -53,7 +53,7 @@ class CalibrationUserTypeActivity : CalibrationActivity() {
                     return@setOnClickListener
                 }
                 paused = true
-                setSuccessTransition(true)
+                successTransition = true
                 // Only the "other" path sets guestCalibration on the device scratch. onResume
                 // calls resetScratch when the user returns here.
                 device.scratch.guestCalibration = true

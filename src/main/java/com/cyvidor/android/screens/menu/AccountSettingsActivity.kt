@@ -13,7 +13,7 @@ import com.thejuki.kformmaster.helper.FormBuildHelper
 import com.thejuki.kformmaster.helper.email
 import com.thejuki.kformmaster.helper.form
 import com.thejuki.kformmaster.helper.header
-import com.thejuki.kformmaster.helper.switch_
+import com.thejuki.kformmaster.helper.switch
 import com.thejuki.kformmaster.helper.text
 import com.thejuki.kformmaster.model.FormSingleLineEditTextElement
 import com.thejuki.kformmaster.model.FormSwitchElement
@@ -68,7 +68,7 @@ class AccountSettingsActivity : BaseSettingsActivity() {
                 value = userData.lastName
             }
 
-            nuraDropDown(Tag.Gender.ordinal) {
+            nuraDropDown<String>(Tag.Gender.ordinal) {
                 title = getString(R.string.gender).toUpperCase()
                 dialogTitle = title
                 options = genders
@@ -77,7 +77,7 @@ class AccountSettingsActivity : BaseSettingsActivity() {
                 value = gender?.let { getString(it.humanReadable) } ?: ""
             }
 
-            switch_(Tag.News.ordinal) {
+            switch<Boolean>(Tag.News.ordinal) {
                 title = getString(R.string.keep_me_informed)
                 value = userData.marketingConsent
                 onValue = true

@@ -54,12 +54,12 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             header { /* spacer */ }
 
             nuraCustom(Tag.Account.ordinal) {
-                setSubtitle(getString(R.string.your_account_heading))
-                setTitle("${userData.firstName} ${userData.lastName}\n${userData.email}")
-                setRightImageId(R.drawable.chevron_right_black)
+                subtitle = getString(R.string.your_account_heading)
+                title = "${userData.firstName} ${userData.lastName}\n${userData.email}"
+                rightImageId = R.drawable.chevron_right_black
                 // The row is dimmed while offline, but taps still run and show the offline alert.
-                setOverlay(!networkConnected)
-                setOnClick {
+                overlay = !networkConnected
+                onClick = {
                     if (networkConnected) {
                         startActivity(Intent(this@CyvidorSettingsActivity, AccountSettingsActivity::class.java))
                     } else {
@@ -71,13 +71,13 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             header { /* spacer */ }
 
             nuraCustom(Tag.Device.ordinal) {
-                setTitle(getString(R.string.cyvidor_settings_heading))
-                setLeftImageId(R.drawable.settings_cyvidor)
-                setRightImageId(R.drawable.chevron_right_black)
-                setOverlay(device == null)
+                title = getString(R.string.cyvidor_settings_heading)
+                leftImageId = R.drawable.settings_cyvidor
+                rightImageId = R.drawable.chevron_right_black
+                overlay = device == null
                 // The update badge appears only when the device reports firmware upgrade info.
-                setIndicatorId(if (device?.firmwareUpgradeInfo != null) R.drawable.settings_firmware_indicator else null)
-                setOnClick {
+                indicatorId = if (device?.firmwareUpgradeInfo != null) R.drawable.settings_firmware_indicator else null
+                onClick = {
                     if (device != null) {
                         startActivity(Intent(this@CyvidorSettingsActivity, DeviceSettingsActivity::class.java))
                     } else {
@@ -93,10 +93,10 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             }
 
             nuraCustom {
-                setTitle(getString(R.string.help_and_support))
-                setLeftImageId(R.drawable.settings_help)
-                setRightImageId(R.drawable.external_arrow)
-                setOnClick {
+                title = getString(R.string.help_and_support)
+                leftImageId = R.drawable.settings_help
+                rightImageId = R.drawable.external_arrow
+                onClick = {
                     startActivity(WebViewActivity.getInstance(this@CyvidorSettingsActivity, Constants.helpAndSupportURL, getString(R.string.help_and_support)))
                 }
             }
@@ -106,13 +106,13 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             // nonzero.
             if (currentUser == null || currentUser.referralsDiscount != 0) {
                 nuraCustom {
-                    setTitle(getString(R.string.refer_a_friend))
+                    title = getString(R.string.refer_a_friend)
                     // Combined referrals are capped at 6, so 4 confirmed plus 3 pending shows
                     // "(6/6)".
-                    setError("(${minOf(6, userData.confirmedReferrals + userData.pendingReferrals)}/6)")
-                    setLeftImageId(R.drawable.settings_refer)
-                    setRightImageId(R.drawable.chevron_right_black)
-                    setOnClick {
+                    error = "(${minOf(6, userData.confirmedReferrals + userData.pendingReferrals)}/6)"
+                    leftImageId = R.drawable.settings_refer
+                    rightImageId = R.drawable.chevron_right_black
+                    onClick = {
                         if (Constants.journalist)
                             showJournalistAlert()
                         else
@@ -122,10 +122,10 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             }
 
             nuraCustom {
-                setTitle(getString(R.string.about_nura_heading))
-                setLeftImageId(R.drawable.settings_nura)
-                setRightImageId(R.drawable.chevron_right_black)
-                setOnClick {
+                title = getString(R.string.about_nura_heading)
+                leftImageId = R.drawable.settings_nura
+                rightImageId = R.drawable.chevron_right_black
+                onClick = {
                     startActivity(Intent(this@CyvidorSettingsActivity, AboutNuraSettings::class.java))
                 }
             }
@@ -133,8 +133,8 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
             header { /* spacer */ }
 
             nuraCustom {
-                setError(getString(R.string.log_out))
-                setOnClick {
+                error = getString(R.string.log_out)
+                onClick = {
                     AlertDialog.Builder(this@CyvidorSettingsActivity)
                         .setTitle(getString(R.string.log_out))
                         .setMessage(getString(R.string.confirm_log_out))
@@ -148,7 +148,7 @@ class CyvidorSettingsActivity : BaseSettingsActivity() {
         }
         // The custom view binder draws the nuraCustom rows, so it is registered once the form
         // exists.
-        formBuilder?.registerCustomViewBinder(NuraCustomViewBinder(this, formBuilder!!).getViewBinder())
+        formBuilder?.registerCustomViewBinder(NuraCustomViewBinder(this, formBuilder!!).viewBinder)
     }
 
     fun logout() {

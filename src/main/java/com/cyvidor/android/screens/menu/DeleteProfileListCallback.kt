@@ -22,8 +22,8 @@ class DeleteProfileListCallback(private val activity: DeviceSettingsActivity,
         }else {
             DeleteProfile((profileNumbers[position] as Number).toInt())
                     .requestParsed(device,
-                            DeleteProfileSuccess(this, position),
-                            DeleteProfileFailure(this))
+                            DeleteProfileSuccessAction(activity, profilesNames.map { it.toString() }, position),
+                            DeleteProfileFailureAction(activity))
                     .queue(device)
         }
     }

@@ -84,9 +84,9 @@ class DeviceSettingsActivity : BaseSettingsActivity() {
                     .title(getString(R.string.factory_reset))
                     .content(getString(R.string.factory_reset_confirmation))
                     .positiveText(R.string.yes)
-                    .onPositive(FactoryResetCallback(this, d))
+                    .onPositive(DeviceSettingsFactoryResetCallback(this, d))
                     .negativeText(R.string._cancel)
-                    .onNegative(FactoryResetCancelCallback)
+                    .onNegative(DeviceSettingsFactoryResetCancel)
                     .show()
         }
     }
@@ -159,9 +159,9 @@ class DeviceSettingsActivity : BaseSettingsActivity() {
                 .title(getString(R.string.discoverable_mode))
                 .content(getString(R.string.discoverable_mode_confirmation))
                 .positiveText(R.string.yes)
-                .onPositive(EnterDiscoverableModeCallback(this))
+                .onPositive(EnterDiscoverableModeClick(this))
                 .negativeText(R.string._cancel)
-                .onNegative(EnterDiscoverableModeCancelCallback)
+                .onNegative(EnterDiscoverableModeNoOp)
                 .show()
     }
 
@@ -212,7 +212,7 @@ class DeviceSettingsActivity : BaseSettingsActivity() {
                 MaterialDialog.Builder(this)
                         .title(getString(R.string.delete_profile))
                         .items(profilesNames)
-                        .itemsCallback(DeleteProfileItemsCallback(this, d, profilesIDs, profilesNames))
+                        .itemsCallback(DeleteProfileListCallback(this, d, profilesIDs, profilesNames))
                         .show()
             }
         }

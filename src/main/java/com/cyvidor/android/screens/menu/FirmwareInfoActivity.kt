@@ -9,7 +9,7 @@ import com.cyvidor.android.bluetooth.NuraBluetoothDevice
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.shared.NuraActivity
 import com.cyvidor.android.ui.NuraChevronButton
-import com.cyvidor.android.ui.VideoActivity
+import com.cyvidor.android.screens.connectivity.VideoActivity
 
 class FirmwareInfoActivity : NuraActivity() {
 

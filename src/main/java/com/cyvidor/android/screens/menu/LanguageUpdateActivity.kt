@@ -97,7 +97,7 @@ class LanguageUpdateActivity : BaseSettingsActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            holder.nameView.text = myDataset[position].nameNative
+            holder.nameView.setText(myDataset[position].nameNative)
             // Only the entry equal to current shows the check. GONE frees the space on every other
             // row.
             holder.check.visibility = when ( myDataset[position] == current ) {

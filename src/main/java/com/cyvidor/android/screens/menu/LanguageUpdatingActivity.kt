@@ -185,7 +185,7 @@ class LanguageUpdatingActivity : NuraActivity() {
                     reconnecting = false
                     // On failure, run this handler again with the current state, which may start
                     // another connect attempt.
-                    handleBluetoothStateChanged(NuraBluetoothManager.get_state())
+                    handleBluetoothStateChanged(NuraBluetoothManager._state)
                 })
             }
         } else {
@@ -205,7 +205,7 @@ class LanguageUpdatingActivity : NuraActivity() {
         disconnectedAfterUpload = false
 
         device?.let { d ->
-            val current = d.getCurrentLanguage()
+            val current = d.currentLanguage
             // Success is decided by reading the language back from the device, not by the upload
             // finishing.
             if (current == language) {

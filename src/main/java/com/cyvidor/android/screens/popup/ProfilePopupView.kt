@@ -22,7 +22,7 @@ import java.io.File
 
 class ProfilePopupView : DialogFragment() {
     private var numberedProfiles = listOf<Pair<Int, ProfileData>>()
-    var profiles: List<ProfileData> = ArrayList()
+    var profiles: List<ProfileData?> = ArrayList()
         set(value) {
             field = value
             // Keeps each profile's index in the full list and drops null entries, so [A, null, B]

@@ -226,7 +226,7 @@ class ReferralActivity : NuraActivity() {
                 progressDialog?.dismiss()
                 progressDialog = ProgressDialog.show(this@ReferralActivity, "", "", true)
 
-                ReferralAPI.log(referralsFacebook = 1,
+                ReferralAPI.log(countFB = 1,
                         success = {
                             progressDialog?.dismiss()
                             finish()
@@ -260,7 +260,7 @@ class ReferralActivity : NuraActivity() {
                 progressDialog?.dismiss()
                 progressDialog = ProgressDialog.show(this@ReferralActivity, "", "", true)
 
-                ReferralAPI.log(referralsMessenger = 1,
+                ReferralAPI.log(countMessenger = 1,
                         success = {
                             progressDialog?.dismiss()
                             finish()
@@ -300,7 +300,7 @@ class ReferralActivity : NuraActivity() {
         progressDialog = ProgressDialog.show(this, "", "", true)
 
         // The link is already on the clipboard, so it stays copied even if logging fails.
-        ReferralAPI.log(referralsCopy = 1,
+        ReferralAPI.log(countManual = 1,
                 success = {
                     Toast.makeText(this, getString(R.string.copied_to_clipboard), Toast.LENGTH_LONG).show()
                     progressDialog?.dismiss()
