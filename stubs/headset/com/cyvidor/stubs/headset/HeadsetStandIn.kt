@@ -70,6 +70,8 @@ class HeadsetStandIn {
     var dspMode = -1
     var capsense = true
     var insertionDetection = false
+    // Off the head, insertion detection reads both sides as not inserted
+    var onHead = true
     var discoverableSeconds = 0
     var pairedDevicesCleared = false
     var resets = 0
@@ -80,6 +82,7 @@ class HeadsetStandIn {
     var tamperNextReply = false
 
     lateinit var device: BluetoothDevice
+    private lateinit var context: Context
     // The thread serving the current attachment; an older one stops by itself
     @Volatile private var serving: Thread? = null
     private val running get() = serving === Thread.currentThread()
@@ -89,6 +92,7 @@ class HeadsetStandIn {
     private var sent = 0L
 
     fun attach(context: Context): BluetoothDevice {
+        this.context = context
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         device = adapter.getRemoteDevice(ADDRESS)
@@ -178,7 +182,16 @@ class HeadsetStandIn {
         write((if (sealReply) GAIAResponse.ENTRY_APP_ENCRYPTED else GAIAResponse.ENTRY_APP) or GAIAResponse.ACK,
             byteArrayOf(subCommand.toByte()) + replyBody)
         if (command == PlayAudioPrompt && reply[0].toInt() == OK) indicate(IndicationFromHeadset.Identifier.AudioPromptFinished, lastPrompt)
+        if (command == InstallUpgrade && reply[0].toInt() == OK) restart()
     }
+
+    // Drops off once the reply is out and comes back, as after installing
+    private fun restart() = Thread {
+        Thread.sleep(500)
+        detach(context)
+        Thread.sleep(500)
+        attach(context)
+    }.start()
 
     private fun crypt(mode: Int, direction: Int, count: Long, subCommand: Int, input: ByteArray): ByteArray? = try {
         Cipher.getInstance("AES/GCM/NoPadding").run {
@@ -200,7 +213,7 @@ class HeadsetStandIn {
         val current = profiles.getOrNull(currentProfile)
         val needsProfile = command in setOf(SelectProfile, GetProfileName, GetVisualisationData, DeleteProfile, GetANCState,
             SetANCState, GetKickitParams, SetKickitParams, GetButtonConfiguration, GetDoubleButtonConfiguration,
-            SetButtonConfiguration, SetDoubleButtonConfiguration, PlayNameAudio)
+            SetButtonConfiguration, SetDoubleButtonConfiguration, PlayNameAudio, SetProfileName, SetVisualisationData)
         if (needsProfile && profile == null) return byteArrayOf(INVALID.toByte())
         return when (command) {
             GetDeviceInfo -> ok + byteArrayOf((firmwareVersion shr 8).toByte(), firmwareVersion.toByte()) +
@@ -225,6 +238,12 @@ class HeadsetStandIn {
             DeleteProfile -> ok.also {
                 profile!!.name = null
                 if (currentProfile == p[0].toInt()) currentProfile = 255
+            }
+            // Payload: slot, then the name (NUL padded)
+            SetProfileName -> ok.also { profile!!.name = String(p, 1, p.size - 1).trim('\u0000') }
+            // Payload: slot, then colour, 12 left and 12 right values (floats, big endian)
+            SetVisualisationData -> ok.also {
+                ByteBuffer.wrap(p, 1, p.size - 1).asFloatBuffer().run { profile!!.colour = get(); get(profile.left); get(profile.right) }
             }
             IsGenericModeEnabled -> ok + (if (genericMode) 1 else 0).toByte()
             EnableDisableGenericMode -> ok.also { genericMode = p[0].toInt() == 1 }
@@ -262,7 +281,7 @@ class HeadsetStandIn {
             StopCapsense -> ok.also { capsense = false }
             StartInsertionDetection -> ok.also { insertionDetection = true }
             StopInsertionDetection -> ok.also { insertionDetection = false }
-            GetInsertionData -> ok + ByteArray(8) { (if (insertionDetection) 200 else 20).toByte() }
+            GetInsertionData -> ok + ByteArray(8) { (if (insertionDetection && onHead) 200 else 20).toByte() }
             EnterDiscoverable -> ok.also { discoverableSeconds = ((p[0].toInt() and 0xFF) shl 8) or (p[1].toInt() and 0xFF) }
             ClearPDL -> ok.also { pairedDevicesCleared = true }
             ResetDevice -> ok.also {
@@ -270,6 +289,12 @@ class HeadsetStandIn {
                 profiles.forEach { it.name = null }
                 currentProfile = 255
                 genericMode = false
+            }
+            // Payload: firmware version (16 bits, big endian), voice language code; restarts into them
+            InstallUpgrade -> ok.also {
+                firmwareVersion = ((p[0].toInt() and 0xFF) shl 8) or (p[1].toInt() and 0xFF)
+                firmwareVersionString = firmwareVersion.toString().toList().joinToString(".")
+                language = String(p, 2, 2)
             }
             SpeedTestToHeadsetAuthRsp, SpeedTestToHeadsetUnauthRsp -> ok
             // The reply fills its packet: 1 status byte, and 16 more for the tag when sealed

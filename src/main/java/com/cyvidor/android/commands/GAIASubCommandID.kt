@@ -15,6 +15,9 @@ enum class GAIASubCommandID(val rawValue: Int) {
     DeleteProfile(0x14),
     IsGenericModeEnabled(0x15),
     EnableDisableGenericMode(0x16),
+    // Sent only when a module's server asks for them
+    SetProfileName(0x17),
+    SetVisualisationData(0x18),
 
     GetANCState(0x20),
     SetANCState(0x21),
@@ -55,6 +58,8 @@ enum class GAIASubCommandID(val rawValue: Int) {
     EnterDiscoverable(0x50),
     ClearPDL(0x51),
     ResetDevice(0x52),
+    // Sent only when a module's server asks for it
+    InstallUpgrade(0x53),
 
     SpeedTestToHeadsetAuthRsp(0x60),
     SpeedTestFromHeadsetAuthRsp(0x61),
