@@ -70,7 +70,7 @@ class HeadsetStandIn {
     var dspMode = -1
     var capsense = true
     var insertionDetection = false
-    // Off the head, insertion detection reads both sides as not inserted
+    // Off the head, insertion detection reads both sides as not inserted and no frequency response is ready
     var onHead = true
     var discoverableSeconds = 0
     var pairedDevicesCleared = false
@@ -275,7 +275,7 @@ class HeadsetStandIn {
             CalibrateMode -> ok.also { calibrationRouting = p[0].toInt() }
             RouteDSP -> ok.also { dspMode = p[0].toInt() }
             PlayAudioPrompt -> ok.also { lastPrompt = p[0].toInt() }
-            PlayNameAudio, GetFrequencyResponseStatus, GetNoiseFrequencyResponseStatus -> if (command == PlayNameAudio) ok else ok + 1
+            PlayNameAudio, GetFrequencyResponseStatus, GetNoiseFrequencyResponseStatus -> if (command == PlayNameAudio) ok else ok + (if (onHead) 1 else 0).toByte()
             AbortTesting -> ok.also { insertionDetection = false }
             StartCapsense -> ok.also { capsense = true }
             StopCapsense -> ok.also { capsense = false }
