@@ -45,7 +45,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
         // then step from 0.92 to 1.0.
         AutomatedModule.entry("upload_name_audio", null, { updateProgress(it, 0f, 0.45f) }, {
             showAlert(getString(R.string.error), it.toString(), { finish() })
-        }, nextFn = {
+        }, exitWork = {
             sendFilterToHeadset()
         })
     }
@@ -55,7 +55,7 @@ class CalibrationProcessingActivity : CalibrationActivity() {
 
         AutomatedModule.entry("send_filter_2", null, { updateProgress(it, 0.45f, 0.9f) }, {
             showAlert(getString(R.string.error), it.toString(), { finish() })
-        }, nextFn = {
+        }, exitWork = {
             prepareForReveal()
         })
     }

@@ -192,13 +192,13 @@ class FirmwareUpdatingActivity : NuraActivity() {
             AutomatedModule.entry(
                     "upgrade",
                     data,
-                    handler = { progress: Float ->
+                    entryWork = { progress: Float ->
                         Timber.e("progress = $progress")
                         server_progress = (progress * 100).roundToInt()
                         progress_bar.setProgress((progress * 1000).roundToInt())
                         updateText()
                     },
-                    exception_handler = { exception: Exception ->
+                    errorCallback = { exception: Exception ->
                         Timber.e(exception)
                         failedToUpdate()
                     },

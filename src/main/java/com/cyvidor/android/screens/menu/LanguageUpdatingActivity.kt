@@ -119,7 +119,7 @@ class LanguageUpdatingActivity : NuraActivity() {
                 "message" -> server_message = data!! as String
                 else -> Timber.e("Unexpected app trigger: $key")
             }
-        }, onCommandRun = {
+        }, onUploadComplete = {
             uploadComplete = true
             findViewById<ProgressBar>(R.id.progress_bar).isIndeterminate = true
             server_message = getString(R.string.waiting_to_disconnect)
