@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * APIManager.baseURL at [url]. Requests are handled one at a time.
  */
 class StandInServer {
-    private val areas: List<StandInServer.() -> Unit> = listOf({ accountRoutes() }, { bluetoothRoutes() }, { moduleRoutes() })
+    private val areas: List<StandInServer.() -> Unit> = listOf({ accountRoutes() }, { bluetoothRoutes() }, { moduleRoutes() }, { referralRoutes() })
 
     // Set before start: the messages the app session and the logins hand out (none by default)
     var bootBlockingMessage: String? = null
@@ -39,7 +39,7 @@ class StandInServer {
         var consents = mapOf<Int, String>()
         var minimumAge = 13
         var marketingConsent = false
-        var referralsDiscount = 0
+        var referralsDiscount = 15 // percent off that the user's link gives friends
         var referralsPending = 0
         var referralsConfirmed = 0
         var referralsShares = 0
