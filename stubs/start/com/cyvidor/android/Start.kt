@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cyvidor.android.api.APIManager
 import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.ui.BatteryIndicatorView
+import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,15 @@ class Start {
             loginNonBlockingMessage = System.getProperty("loginNonBlockingMessage")
         }.start()
         APIManager.baseURL = server.url
+        // -Dheadset: a logged-in user who has connected headphones before, with the headset stand-in paired
+        if (System.getProperty("headset") != null) {
+            val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply {
+                firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true
+            }
+            server.users += user
+            NuraPreferences.authToken = server.newToken(user)
+            HeadsetStandIn().attach(RuntimeEnvironment.getApplication())
+        }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName) }
         while (intent != null) {
@@ -52,6 +63,7 @@ class Start {
         !v.isShown -> emptyList()
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+        v is BatteryIndicatorView -> listOf("battery ${v.batteryPercentage}%")
         else -> emptyList()
     }
 }

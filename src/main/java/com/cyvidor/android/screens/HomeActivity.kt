@@ -81,8 +81,9 @@ class HomeActivity : NuraActivity() {
         }
 
         val view_slider = findViewById(R.id.view_slider) as NuraSliderView
+        // The slider asks for the personalised sound, that is generic mode off.
         view_slider.setDelegate {
-            enableDisableGenericMode(it)
+            enableDisableGenericMode(!it)
         }
 
         val view_visualisation = findViewById(R.id.view_visualisation) as NuraVisualisationView
@@ -706,6 +707,8 @@ class HomeActivity : NuraActivity() {
 
             val action_battery = menu.findItem(R.id.action_battery)
             view_battery_indicator = (action_battery.actionView.findViewById(R.id.view_battery_indicator) as BatteryIndicatorView)
+            // The indicator exists only from here, so it starts at the level read on connecting.
+            device?.let { view_battery_indicator!!.setBatteryPercentage(it.batteryPercentage) }
 
             menu.findItem(R.id.action_battery).actionView.setOnClickListener {
                 pressedBatteryButton()
