@@ -5,10 +5,11 @@ import android.content.Context
 import android.content.Intent
 import java.util.UUID
 
-class FirebaseInstanceId private constructor(private val context: Context) {
+class FirebaseInstanceId private constructor() {
     /** The first read makes the token and, as Firebase does with a new token, starts the app's INSTANCE_ID_EVENT service. */
     val token: String?
-        @Synchronized get() {
+        get() = synchronized(this) {
+            val context = application()
             val preferences = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE)
             preferences.getString("token", null)?.let { return it }
             val token = UUID.randomUUID().toString()
@@ -19,12 +20,12 @@ class FirebaseInstanceId private constructor(private val context: Context) {
 
     companion object {
         const val INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT"
-        private var instance: FirebaseInstanceId? = null
+        private val instance = FirebaseInstanceId()
 
-        /** Firebase gets the application from its own content provider; the stand-in asks the process. */
         @JvmStatic
-        @Synchronized
-        fun getInstance() = instance ?: FirebaseInstanceId(Class.forName("android.app.ActivityThread")
-                .getMethod("currentApplication").invoke(null) as Context).also { instance = it }
+        fun getInstance() = instance
+
+        /** Firebase gets the application from its own content provider; the stand-in asks the process, each time, for the one running now. */
+        private fun application() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
     }
 }
