@@ -12,6 +12,8 @@ class BluetoothState {
     // Serial to device key of the headphones the company made: here the headset stand-in
     val deviceKeys = mutableMapOf(HeadsetStandIn.SERIAL to HeadsetStandIn.DEVICE_KEY)
     val sessions = mutableMapOf<Int, String>()
+    // User id to the serial of that user's latest session
+    val serials = mutableMapOf<Long, String>()
     // Set before use: the messages handed out on connecting, and the newest firmware, offered to
     // older headsets (the shape BluetoothSessionAPI.FirmwareUpgrade decodes)
     var connectBlockingMessage: String? = null
@@ -33,6 +35,7 @@ fun StandInServer.bluetoothRoutes() {
         call.user!!.hasConnectedCyvidor = true
         val bsid = bluetooth.sessions.size + 1
         bluetooth.sessions[bsid] = serial
+        bluetooth.serials[call.user!!.id] = serial
         val upgrade = bluetooth.latestFirmware?.takeIf { it["firmware_version"] as Int > (call.int("firmware_version") ?: 0) }
         log("bluetooth session $bsid for $serial")
         mapOf("bsid" to bsid, "key" to Base64.getEncoder().encodeToString(key),

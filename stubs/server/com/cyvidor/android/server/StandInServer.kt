@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * APIManager.baseURL at [url]. Requests are handled one at a time.
  */
 class StandInServer {
-    private val areas: List<StandInServer.() -> Unit> = listOf({ accountRoutes() }, { bluetoothRoutes() }, { moduleRoutes() }, { referralRoutes() })
+    private val areas: List<StandInServer.() -> Unit> = listOf({ accountRoutes() }, { bluetoothRoutes() }, { moduleRoutes() }, { referralRoutes() }, { analyticsRoutes() })
 
     // Set before start: the messages the app session and the logins hand out (none by default)
     var bootBlockingMessage: String? = null
