@@ -1,16 +1,17 @@
 package com.cyvidor.android.utils
 
+import android.text.Annotation
 import android.text.Spanned
-import android.text.style.URLSpan
 import android.widget.ProgressBar
 import android.widget.TextView
 
 /**
- * Start and end of each link (<a href> in the text's resource), in text order.
+ * Start and end of each link (marked <annotation link="..."> in the text's resource, as a plain
+ * span: the caller puts its own click on it), in text order.
  */
 fun TextView.getLinkSpans(): List<Pair<Int, Int>> {
     val spanned = text as? Spanned ?: return emptyList()
-    return spanned.getSpans(0, spanned.length, URLSpan::class.java)
+    return spanned.getSpans(0, spanned.length, Annotation::class.java)
             .map { spanned.getSpanStart(it) to spanned.getSpanEnd(it) }
             .sortedBy { it.first }
 }
