@@ -9,7 +9,7 @@ import com.cyvidor.android.bluetooth.NuraBluetoothDevice
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.shared.NuraActivity
 import com.cyvidor.android.ui.NuraChevronButton
-import com.cyvidor.android.screens.connectivity.VideoActivity
+import com.cyvidor.android.screens.connectivity.RemovePackagingActivity
 
 class FirmwareInfoActivity : NuraActivity() {
 
@@ -20,7 +20,7 @@ class FirmwareInfoActivity : NuraActivity() {
         val device : NuraBluetoothDevice = device ?: return
         findViewById<ImageView>(R.id.video_still).isClickable = true
         findViewById<ImageView>(R.id.video_still).setOnClickListener {
-            startActivity(Intent(this, VideoActivity::class.java))
+            startActivity(Intent(this, RemovePackagingActivity::class.java))
         }
         // The start button is disabled when there is no upgrade info, though its click listener is
         // still attached below.
