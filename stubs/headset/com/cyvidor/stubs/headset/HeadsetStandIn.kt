@@ -80,6 +80,8 @@ class HeadsetStandIn {
     // For tests: the next reply's data after the status, and a flipped bit in the next sealed reply
     var replyOverride: ByteArray? = null
     var tamperNextReply = false
+    // For tests: after installing, the headset drops off and does not come back
+    var staysAwayAfterInstall = false
 
     lateinit var device: BluetoothDevice
     private lateinit var context: Context
@@ -190,7 +192,7 @@ class HeadsetStandIn {
         Thread.sleep(500)
         detach(context)
         Thread.sleep(500)
-        attach(context)
+        if (!staysAwayAfterInstall) attach(context)
     }.start()
 
     private fun crypt(mode: Int, direction: Int, count: Long, subCommand: Int, input: ByteArray): ByteArray? = try {
