@@ -15,6 +15,7 @@ import com.cyvidor.android.api.endpoints.AppSessionAPI
 import com.cyvidor.android.api.endpoints.AuthenticationAPI
 import com.cyvidor.android.api.endpoints.CalibrationSequenceAPI
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.managers.NuraAudioManager
 import com.cyvidor.android.screens.HomeActivity
 import com.cyvidor.android.screens.connectivity.RemovePackagingActivity
 import com.cyvidor.android.screens.connectivity.VideoActivity
@@ -67,6 +68,8 @@ class CalibrationTest {
     fun disconnect() {
         NuraBluetoothManager.disconnect()
         headset.detach(context)
+        // The next test class starts with no player made for this one's context
+        NuraAudioManager.mediaPlayer = null
     }
 
     private fun startSequence() {
@@ -111,6 +114,7 @@ class CalibrationTest {
         assertEquals(sequence.colour.toFloat(), headset.profiles[2].colour)
         assertEquals(2, headset.currentProfile)
         assertFalse(headset.genericMode)
+        assertEquals(2, device.currentProfileID)
         assertEquals(name, device.profileData[2]!!.name)
     }
 
