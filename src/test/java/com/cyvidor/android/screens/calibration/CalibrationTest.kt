@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
-import com.cyvidor.android.Screens
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.api.endpoints.AppSessionAPI
 import com.cyvidor.android.api.endpoints.AuthenticationAPI
@@ -42,7 +42,7 @@ class CalibrationTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
     private val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply { firstName = "Ann"; inEU = true }
-    private val screens = Screens()
+    private val screens = ScreenWalk()
     private val device get() = NuraBluetoothManager.selectedDevice!!
 
     @get:Rule
@@ -78,7 +78,7 @@ class CalibrationTest {
     }
 
     /** From "are you ready" to the power screen, on the headset as it comes. */
-    private fun Screens.personalise() {
+    private fun ScreenWalk.personalise() {
         click(R.id.button_ready)
         next(CalibrationInsertionRunActivity::class.java)
         next(CalibrationSweepRunActivity::class.java)
@@ -105,7 +105,7 @@ class CalibrationTest {
         click(R.id.button_continue)
     }
 
-    private fun Screens.finishAt(name: String) {
+    private fun ScreenWalk.finishAt(name: String) {
         next(CalibrationCompleteActivity::class.java)
         click(R.id.button_finish)
         expect(HomeActivity::class.java)
