@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.cyvidor.android.NuraPreferences
@@ -108,7 +109,8 @@ class CalibrationTest {
     private fun ScreenWalk.finishAt(name: String) {
         next(CalibrationCompleteActivity::class.java)
         click(R.id.button_finish)
-        expect(HomeActivity::class.java)
+        // Home shows the new profile, selected and personalised
+        assertEquals(name, next(HomeActivity::class.java).findViewById<Button>(R.id.button_profile).text)
         val sequence = api.server.modules.sequences.single()
         assertEquals(name, headset.profiles[2].name)
         assertEquals(sequence.colour.toFloat(), headset.profiles[2].colour)
