@@ -45,7 +45,7 @@ class CalibrationRevealActivity : CalibrationActivity() {
             // Slider changes are ignored once continue has been pressed, so a late toggle cannot
             // race the generic-mode-off request that leads to the next screen.
             if (!didPressContinue && findViewById<NuraSliderView>(R.id.view_slider).alpha != 0F) {
-                enableDisableGenericMode(it)
+                enableDisableGenericMode(!it)
             }
         }
         findViewById<NuraVisualisationView>(R.id.view_visualisation).setColourDelegate(object : NuraVisualisationView.ColourResponse {
