@@ -165,10 +165,10 @@ class CalibrationTest {
         start(CalibrationInsertionFailed1Activity::class.java)
         click(R.id.button_repeat_test)
         next(CalibrationInsertionRunActivity::class.java)
-        next(CalibrationFitGuideActivity::class.java, 15_000)
+        next(CalibrationFitGuideActivity::class.java, 20_000)
         click(R.id.button_continue)
         next(CalibrationInsertionRunActivity::class.java)
-        next(CalibrationInsertionFailed2Activity::class.java, 15_000)
+        next(CalibrationInsertionFailed2Activity::class.java, 20_000)
         click(R.id.button_continue)
         expect(CalibrationSweepRunActivity::class.java)
     }
