@@ -35,11 +35,7 @@ class Start {
         APIManager.baseURL = server.url
         // -Dheadset: a logged-in user who has connected headphones before, with the headset stand-in paired
         if (System.getProperty("headset") != null) {
-            val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply {
-                firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true
-            }
-            server.users += user
-            NuraPreferences.authToken = server.newToken(user)
+            server.signIn { firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true }
             HeadsetStandIn().attach(RuntimeEnvironment.getApplication())
         }
         val app = shadowOf(RuntimeEnvironment.getApplication())

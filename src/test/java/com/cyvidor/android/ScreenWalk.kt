@@ -12,22 +12,24 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * Walks screens as a user does: each starts from the intent the one before started, which is
- * paused then (and destroyed when it finished).
+ * Walks screens: each starts from the intent the app started. [leave] is done to the screen walked
+ * from (by default nothing: it stays resumed), and each wait for the next screen moves the looper's
+ * clock on by [tick] ms (by default not at all).
  */
-class ScreenWalk {
+class ScreenWalk(private val leave: ActivityController<out Activity>.() -> Unit = {}, private val tick: Long = 0) {
     private var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T {
-        controller?.apply { pause().stop(); if (get().isFinishing) destroy() }
+        controller?.leave()
         return Robolectric.buildActivity(cls, intent).setup().also { controller = it }.get()
     }
 
-    /** Waits, on the looper's clock too, until the screen starts another; checks it is cls. */
+    /** Runs the main looper until the app starts a screen; checks it is cls and returns its intent. */
     fun expect(cls: Class<out Activity>, timeoutMillis: Long = 10_000): Intent {
-        waitUntil(timeoutMillis) { idle(50); shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity.also { assertEquals(cls.name, it.component!!.className) }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitUntil(timeoutMillis) { idle(tick); app.peekNextStartedActivity() != null }
+        return app.nextStartedActivity.also { assertEquals(cls.name, it.component!!.className) }
     }
 
     fun <T : Activity> next(cls: Class<T>, timeoutMillis: Long = 10_000): T = start(cls, expect(cls, timeoutMillis))

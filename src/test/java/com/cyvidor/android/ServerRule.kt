@@ -2,8 +2,12 @@ package com.cyvidor.android
 
 import android.os.Looper
 import com.cyvidor.android.api.APIManager
+import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.server.StandInServer.User
+import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -32,4 +36,14 @@ fun waitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** A user of the server (Ann unless given, then [set] up) whose login token the app has stored. */
+fun StandInServer.signIn(user: User = User(1, "email", "ann@example.com", "ann@example.com"), set: User.() -> Unit = {}) =
+    user.apply(set).also { users += it; NuraPreferences.authToken = newToken(it) }
+
+/** A test's teardown once it attached the headset: the app disconnects, then the headset goes. */
+fun HeadsetStandIn.disconnectAndDetach() {
+    NuraBluetoothManager.disconnect()
+    detach(RuntimeEnvironment.getApplication())
 }

@@ -2,11 +2,11 @@ package com.cyvidor.android.analytics
 
 import android.content.Context
 import android.os.Looper
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.bluetooth.NuraBluetoothDevice
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.commands.encrypted.profile.SelectProfile
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.commands.unencrypted.indications.IndicationFromHeadset.Identifier.KickitEnabledChanged
 import com.cyvidor.android.managers.AnalyticsManager
 import com.cyvidor.android.module.DeviceAnalyticsModule
@@ -15,6 +15,7 @@ import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.server.analytics
 import com.cyvidor.android.server.analyticsRoutes
 import com.cyvidor.android.server.modules
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -43,9 +44,7 @@ class AnalyticsTest {
         mapOf("started" to false, "previouslySubmittedData" to null).forEach { (name, value) ->
             AnalyticsManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn()
         headset.attach(context)
         NuraBluetoothManager.start(context)
         var connected = false
@@ -62,10 +61,7 @@ class AnalyticsTest {
         }
     }
 
-    @After fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(context)
-    }
+    @After fun disconnect() = headset.disconnectAndDetach()
 
     private fun ticks(seconds: Int) = repeat(seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.api.APIManager
@@ -52,8 +51,9 @@ import com.cyvidor.android.types.KickitParams
 import com.cyvidor.android.types.SetVolumeType
 import com.cyvidor.android.types.HumanReadableException
 import com.cyvidor.android.waitUntil
-import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.server.bluetooth
+import com.cyvidor.android.signIn
 import com.cyvidor.android.utils.Languages
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -90,9 +90,7 @@ class HeadsetCommandsTest {
 
     @Before
     fun attach() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
-        rule.server.users += user
-        NuraPreferences.authToken = rule.server.newToken(user)
+        rule.server.signIn()
         headset.attach(context)
         NuraBluetoothManager.start(context)
         assertEquals(NuraBluetoothManager.State.A2DP_CONNECTED, NuraBluetoothManager._state)
@@ -106,10 +104,7 @@ class HeadsetCommandsTest {
     }
 
     @After
-    fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(context)
-    }
+    fun disconnect() = headset.disconnectAndDetach()
 
     @Test
     fun profileCommandsRoundTrip() {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.cyvidor.android.Constants
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.api.APIManager
 import com.cyvidor.android.api.types.APIUser
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
@@ -35,14 +36,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SetUpFlowTest {
-    /** Clicks the view and opens the screen it starts, which must be a T. */
-    private inline fun <reified T : Activity> next(from: Activity, id: Int, check: (Intent) -> Unit = {}): T {
-        from.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent.component!!.className)
-        check(intent)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    private val screens = ScreenWalk()
+
+    /** Clicks the view and opens the screen it starts at once, which must be a T. */
+    private inline fun <reified T : Activity> next(id: Int, check: (Intent) -> Unit = {}): T {
+        screens.click(id)
+        return screens.start(T::class.java, screens.expect(T::class.java, timeoutMillis = 0).also(check))
     }
 
     private fun modeOf(i: Intent) = i.getIntExtra(VideoActivity.EXTRA_MODE, -1)
@@ -52,24 +51,24 @@ class SetUpFlowTest {
         NuraBluetoothManager.start(app) // as the app's start does
         NuraPreferences.userData = APIManager.mapper.convertValue(
             StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply { firstName = "Ann" }.json(), APIUser::class.java)
-        val query = Robolectric.buildActivity(OwnerQueryActivity::class.java).setup().get()
+        val query = screens.start(OwnerQueryActivity::class.java)
         assertEquals("Welcome, Ann", query.findViewById<TextView>(R.id.text_view_heading).text.toString())
 
-        val comfortable = next<GetComfortableActivity>(query, R.id.button_continue)
-        val packaging = next<RemovePackagingActivity>(comfortable, R.id.button_continue)
-        val cables = next<RemoveCablesActivity>(packaging, R.id.button_continue) { assertEquals(0, modeOf(it)) }
-        val orientation = next<OrientationActivity>(cables, R.id.button_continue)
-        val putOn = next<PutOnNuraphonesActivity>(orientation, R.id.button_continue)
-        val band = next<BandAdjustmentActivity>(putOn, R.id.button_continue)
-        val seal = next<SealActivity>(band, R.id.button_continue) { assertEquals(0, modeOf(it)) }
-        val connect = next<ConnectViaBluetoothActivity>(seal, R.id.button_continue)
+        next<GetComfortableActivity>(R.id.button_continue)
+        next<RemovePackagingActivity>(R.id.button_continue)
+        next<RemoveCablesActivity>(R.id.button_continue) { assertEquals(0, modeOf(it)) }
+        next<OrientationActivity>(R.id.button_continue)
+        next<PutOnNuraphonesActivity>(R.id.button_continue)
+        next<BandAdjustmentActivity>(R.id.button_continue)
+        next<SealActivity>(R.id.button_continue) { assertEquals(0, modeOf(it)) }
+        val connect = next<ConnectViaBluetoothActivity>(R.id.button_continue)
 
         connect.findViewById<View>(R.id.button_open_bluetooth_settings).performClick()
         val settings = shadowOf(connect).nextStartedActivity
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.action)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK, settings.flags)
 
-        val help = next<NeedHelpConnectingActivity>(connect, R.id.button_need_help)
+        val help = next<NeedHelpConnectingActivity>(R.id.button_need_help)
         val text = help.findViewById<TextView>(R.id.text_view_content).text as Spanned
         assertEquals(Constants.unableToConnectURL, text.getSpans(0, text.length, URLSpan::class.java).single().url)
 
@@ -77,8 +76,7 @@ class SetUpFlowTest {
         val headset = HeadsetStandIn()
         headset.attach(app)
         try {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(ConnectingActivity::class.java.name, shadowOf(connect).nextStartedActivity.component!!.className)
+            screens.expect(ConnectingActivity::class.java, timeoutMillis = 0)
             assertEquals(true, connect.isFinishing)
         } finally {
             headset.detach(app)
@@ -93,24 +91,20 @@ class SetUpFlowTest {
         val at = text.indexOf("Find out more")
         // LinkMovementMethod hands a tap to the first clickable span under it
         text.getSpans(at, at, ClickableSpan::class.java).first().onClick(link)
-        val started = shadowOf(comfortable).nextStartedActivity
-        assertEquals(NonOwnerActivity::class.java.name, started.component!!.className)
-
-        val nonOwner = Robolectric.buildActivity(NonOwnerActivity::class.java, started).setup().get()
-        next<WebViewActivity>(nonOwner, R.id.button_visit_website) {
+        val nonOwner = screens.next(NonOwnerActivity::class.java, timeoutMillis = 0)
+        next<WebViewActivity>(R.id.button_visit_website) {
             assertEquals(Constants.websiteURL, it.getStringExtra("URL"))
             assertEquals(nonOwner.getString(R.string.about_your_nuraphones), it.getStringExtra("TITLE"))
         }
     }
 
     @Test fun guestsSkipTheOwnerStepsAndSealRoutesByMode() {
-        fun start(c: Class<out VideoActivity>, mode: Int) =
-            Robolectric.buildActivity(c, Intent().putExtra(VideoActivity.EXTRA_MODE, mode)).setup().get()
-        val packaging = start(RemovePackagingActivity::class.java, VideoActivity.Mode.Guest.id)
-        val orientation = next<OrientationActivity>(packaging, R.id.button_continue) { assertEquals(3, modeOf(it)) }
-        val band = next<BandAdjustmentActivity>(orientation, R.id.button_continue) { assertEquals(3, modeOf(it)) }
-        val seal = next<SealActivity>(band, R.id.button_continue) { assertEquals(3, modeOf(it)) }
-        next<CalibrationAreYouReadyActivity>(seal, R.id.button_continue)
+        fun start(c: Class<out VideoActivity>, mode: Int) = screens.start(c, Intent().putExtra(VideoActivity.EXTRA_MODE, mode))
+        start(RemovePackagingActivity::class.java, VideoActivity.Mode.Guest.id)
+        next<OrientationActivity>(R.id.button_continue) { assertEquals(3, modeOf(it)) }
+        next<BandAdjustmentActivity>(R.id.button_continue) { assertEquals(3, modeOf(it)) }
+        next<SealActivity>(R.id.button_continue) { assertEquals(3, modeOf(it)) }
+        next<CalibrationAreYouReadyActivity>(R.id.button_continue)
 
         Constants.journalist = true
         try {

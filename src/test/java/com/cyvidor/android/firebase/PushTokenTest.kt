@@ -3,8 +3,8 @@ package com.cyvidor.android.firebase
 import android.app.Application
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.ServerRule
-import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.server.account
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
@@ -22,9 +22,7 @@ class PushTokenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Test fun aTokenRefreshStoresTheTokenForTheAppsUuid() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn()
         // A new install's first token is announced to the service the manifest names
         val token = FirebaseInstanceId.getInstance().token
         val event = shadowOf(app).allStartedServices.single { it.action == FirebaseInstanceId.INSTANCE_ID_EVENT }

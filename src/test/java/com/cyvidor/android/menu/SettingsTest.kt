@@ -17,10 +17,12 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.api.endpoints.AppSessionAPI
 import com.cyvidor.android.api.endpoints.AuthenticationAPI
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.screens.LandingActivity
 import com.cyvidor.android.screens.menu.AccountSettingsActivity
 import com.cyvidor.android.screens.menu.CyvidorSettingsActivity
@@ -29,6 +31,7 @@ import com.cyvidor.android.screens.menu.DeviceSettingsActivity
 import com.cyvidor.android.screens.menu.fields.NuraCustomElement
 import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.shared.NuraActivity
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -52,11 +55,12 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
-    private val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply { firstName = "Ann"; lastName = "Lee" }
-    @get:Rule val api = ServerRule { users += user }
+    private lateinit var user: StandInServer.User
+    private val screens = ScreenWalk()
+    @get:Rule val api = ServerRule()
 
     @Before fun signInAndConnect() {
-        NuraPreferences.authToken = api.server.newToken(user)
+        user = api.server.signIn { firstName = "Ann"; lastName = "Lee" }
         AppSessionAPI.start("2.3.6", 41, null, NuraPreferences.uuid!!, "en_US", { AuthenticationAPI.checkLoginStatus({ }, { throw it }) }, { throw it })
         headset.attach(app)
         NuraBluetoothManager.start(app)
@@ -65,17 +69,12 @@ class SettingsTest {
         waitUntil { connected && NuraPreferences.userData != null }
     }
 
-    @After fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(app)
-    }
+    @After fun disconnect() = headset.disconnectAndDetach()
 
     // The menu as Home's menu button opens it
     private fun menu() = Robolectric.buildActivity(CyvidorSettingsActivity::class.java, Intent(app, CyvidorSettingsActivity::class.java)).setup().get()
 
     private fun tap(menu: CyvidorSettingsActivity, tag: Tag) = menu.formBuilder!!.getFormElement<NuraCustomElement>(tag.ordinal).itemView!!.performClick()
-
-    private fun <A : Activity> next(from: Activity, type: Class<A>) = Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
 
     // The form row showing the text (any case)
     private fun row(screen: Activity, text: Int) = screen.findViewById<RecyclerView>(R.id.recyclerView).let { list ->
@@ -102,7 +101,7 @@ class SettingsTest {
     private fun deviceSettings(): DeviceSettingsActivity {
         val menu = menu()
         tap(menu, Tag.Device)
-        return next(menu, DeviceSettingsActivity::class.java)
+        return screens.next(DeviceSettingsActivity::class.java, timeoutMillis = 0)
     }
 
     @Test fun eachDeviceSettingsActionChangesTheHeadset() {
@@ -153,7 +152,7 @@ class SettingsTest {
     @Test fun editTheAccountAndSaveThenLogOutToLanding() {
         val menu = menu()
         tap(menu, Tag.Account)
-        val account = next(menu, AccountSettingsActivity::class.java)
+        val account = screens.next(AccountSettingsActivity::class.java, timeoutMillis = 0)
         row(account, R.string.first_name).findViewById<EditText>(R.id.formElementValue).setText("Anna")
         tapValue(account, R.string.gender)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)

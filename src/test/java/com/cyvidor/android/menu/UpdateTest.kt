@@ -1,6 +1,5 @@
 package com.cyvidor.android.menu
 
-import android.app.Activity
 import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -8,10 +7,10 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
-import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.screens.BootActivity
 import com.cyvidor.android.screens.ConnectingActivity
 import com.cyvidor.android.screens.HomeActivity
@@ -20,9 +19,9 @@ import com.cyvidor.android.screens.menu.FirmwareUpdateActivity
 import com.cyvidor.android.screens.menu.FirmwareUpdatingActivity
 import com.cyvidor.android.screens.menu.LanguageUpdateActivity
 import com.cyvidor.android.screens.menu.LanguageUpdatingActivity
-import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.server.bluetooth
 import com.cyvidor.android.shared.NuraActivity
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -34,42 +33,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
-    private var top: ActivityController<out Activity>? = null
+    // The screen walked from is paused and stopped, never destroyed
+    private val screens = ScreenWalk({ pause().stop() })
 
     @get:Rule
     val rule = ServerRule()
 
     @Before
     fun logIn() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply {
-            firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true
-        }
-        rule.server.users += user
-        NuraPreferences.authToken = rule.server.newToken(user)
+        rule.server.signIn { firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true }
     }
 
     @After
-    fun detach() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(app)
-    }
-
-    /** Builds the next screen the app started, which must be a [c]; the screen before it pauses. */
-    private fun <T : Activity> next(c: Class<T>): T {
-        var intent: Intent? = null
-        waitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(c.name, intent!!.component!!.className)
-        top?.pause()?.stop()
-        return Robolectric.buildActivity(c, intent).setup().also { top = it }.get()
-    }
+    fun detach() = headset.disconnectAndDetach()
 
     /** The message of the alert the screen shows, then closes it. */
     private fun alert(screen: NuraActivity): String {
@@ -86,29 +68,29 @@ class UpdateTest {
         }
         headset.attach(app)
         Robolectric.buildActivity(BootActivity::class.java).setup()
-        next(ConnectingActivity::class.java)
-        return next(HomeActivity::class.java)
+        screens.next(ConnectingActivity::class.java)
+        return screens.next(HomeActivity::class.java)
     }
 
     /** Home offers the update on a screen of its own; the settings' software row opens another. */
     private fun updating(fromSettings: Boolean = false): FirmwareUpdatingActivity {
         val home = home()
-        val offer = next(FirmwareInfoActivity::class.java)
+        val offer = screens.next(FirmwareInfoActivity::class.java)
         if (fromSettings) {
             offer.findViewById<View>(R.id.button_close).performClick()
             home.startActivity(Intent(home, FirmwareUpdateActivity::class.java))
-            next(FirmwareUpdateActivity::class.java).findViewById<View>(R.id.button_start).performClick()
+            screens.next(FirmwareUpdateActivity::class.java).findViewById<View>(R.id.button_start).performClick()
         } else {
             offer.findViewById<View>(R.id.button_start).performClick()
         }
-        return next(FirmwareUpdatingActivity::class.java)
+        return screens.next(FirmwareUpdatingActivity::class.java)
     }
 
     @Test
     fun theUpdateEndsOnTheNewVersionBackOnHome() {
         assertEquals(app.getString(R.string.upgrade_successful), alert(updating(true)))
-        next(BootActivity::class.java)
-        next(HomeActivity::class.java)
+        screens.next(BootActivity::class.java)
+        screens.next(HomeActivity::class.java)
         assertEquals(600, headset.firmwareVersion)
     }
 
@@ -117,15 +99,15 @@ class UpdateTest {
         val home = home(null)
         // As the device settings' language row does
         home.startActivity(Intent(home, LanguageUpdateActivity::class.java))
-        next(LanguageUpdateActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView).run {
+        screens.next(LanguageUpdateActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView).run {
             measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 500, 1000)
             findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
-        assertEquals(app.getString(R.string.change_lang_successful), alert(next(LanguageUpdatingActivity::class.java)))
-        next(BootActivity::class.java)
-        next(HomeActivity::class.java)
+        assertEquals(app.getString(R.string.change_lang_successful), alert(screens.next(LanguageUpdatingActivity::class.java)))
+        screens.next(BootActivity::class.java)
+        screens.next(HomeActivity::class.java)
         assertEquals("fr", headset.language)
     }
 
@@ -133,7 +115,7 @@ class UpdateTest {
     fun aLowBatteryStopsTheUpdate() {
         headset.battery = 20
         assertEquals(app.getString(R.string.battery_too_low), alert(updating()))
-        next(HomeActivity::class.java)
+        screens.next(HomeActivity::class.java)
         assertEquals(537, headset.firmwareVersion)
     }
 
@@ -141,9 +123,9 @@ class UpdateTest {
     fun aModuleErrorShowsTheFailure() {
         home()
         rule.server.bluetooth.latestFirmware = null
-        next(FirmwareInfoActivity::class.java).findViewById<View>(R.id.button_start).performClick()
-        assertEquals(app.getString(R.string.upgrade_failure), alert(next(FirmwareUpdatingActivity::class.java)))
-        next(HomeActivity::class.java)
+        screens.next(FirmwareInfoActivity::class.java).findViewById<View>(R.id.button_start).performClick()
+        assertEquals(app.getString(R.string.upgrade_failure), alert(screens.next(FirmwareUpdatingActivity::class.java)))
+        screens.next(HomeActivity::class.java)
     }
 
     @Test

@@ -2,15 +2,15 @@ package com.cyvidor.android.module
 
 import android.content.Context
 import android.os.Looper
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.api.endpoints.CalibrationSequenceAPI
 import com.cyvidor.android.bluetooth.BluetoothRequestError
 import com.cyvidor.android.bluetooth.NuraBluetoothDevice
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.commands.encrypted.insertion_data.GetInsertionDataAbstracted
-import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.server.modules
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -36,9 +36,7 @@ class ModuleTest {
 
     @Before
     fun connect() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
-        rule.server.users += user
-        NuraPreferences.authToken = rule.server.newToken(user)
+        rule.server.signIn()
         headset.attach(context)
         NuraBluetoothManager.start(context)
         NuraBluetoothManager.connect(context, NuraBluetoothManager.connectedA2DPDevice!!, true, {}, {}, { throw AssertionError(it) })
@@ -47,10 +45,7 @@ class ModuleTest {
     }
 
     @After
-    fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(context)
-    }
+    fun disconnect() = headset.disconnectAndDetach()
 
     @Test
     fun insertionDetectionPollsUntilTheHeadsetReportsBothSidesInserted() {

@@ -4,12 +4,14 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.api.APIManager
 import com.cyvidor.android.api.types.APIUser
 import com.cyvidor.android.screens.referral.ReferralActivity
 import com.cyvidor.android.screens.referral.ReferralHomeActivity
 import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,17 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReferralTest {
     @get:Rule val api = ServerRule()
-    private val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
+    private lateinit var user: StandInServer.User
 
     @Before fun logIn() {
-        user.referralsUrl = api.server.url + "r/1"
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        user = api.server.signIn { referralsUrl = api.server.url + "r/1" }
         NuraPreferences.userData = APIManager.mapper.convertValue(user.json(), APIUser::class.java)
     }
 
@@ -37,7 +36,7 @@ class ReferralTest {
         val home = Robolectric.buildActivity(ReferralHomeActivity::class.java).setup()
         assertEquals("No shares yet", home.get().findViewById<TextView>(R.id.textShares).text.toString())
         home.get().findViewById<TextView>(R.id.buttonRefer).performClick()
-        val referral = Robolectric.buildActivity(ReferralActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().get()
+        val referral = ScreenWalk().next(ReferralActivity::class.java, timeoutMillis = 0)
         referral.findViewById<EditText>(R.id.edit_text_email_address).setText("bob@example.com carol@example.com")
         referral.findViewById<TextView>(R.id.send_button).performClick()
         waitUntil { referral.isFinishing }

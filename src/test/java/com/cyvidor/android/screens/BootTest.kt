@@ -6,14 +6,13 @@ import android.widget.Button
 import android.widget.TextView
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
-import com.cyvidor.android.next
 import com.cyvidor.android.screens.connectivity.OwnerQueryActivity
 import com.cyvidor.android.screens.generic.BlockingMessageActivity
 import com.cyvidor.android.screens.generic.NonBlockingMessageActivity
-import com.cyvidor.android.server.StandInServer.User
 import com.cyvidor.android.server.account
-import com.cyvidor.android.start
+import com.cyvidor.android.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,34 +28,35 @@ import org.robolectric.shadows.ShadowBluetoothAdapter
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     @get:Rule val api = ServerRule()
+    private val screens = ScreenWalk()
 
     @Test fun theLauncherScreenTakesANewUserToLanding() {
         val app = RuntimeEnvironment.getApplication()
-        app.packageManager.getLaunchIntentForPackage(app.packageName)!!.start<BootActivity>()
-        val landing = next(LandingActivity::class.java).start<LandingActivity>()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(BootActivity::class.java.name, launch.component!!.className)
+        screens.start(BootActivity::class.java, launch)
+        val landing = screens.next(LandingActivity::class.java)
         assertEquals(app.getString(R.string.log_in), landing.findViewById<Button>(R.id.button_login).text.toString())
     }
 
     @Test fun aStoredLoginSkipsLoginOnceTheBootMessageIsDismissed() {
         api.server.bootNonBlockingMessage = "New firmware soon"
-        val user = User(1, "email", "ann@example.com", "ann@example.com").apply { firstName = "Ann"; lastName = "Lee"; providedConsents = true }
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn { firstName = "Ann"; lastName = "Lee"; providedConsents = true }
 
         val boot = Robolectric.buildActivity(BootActivity::class.java).setup()
-        val message = next(NonBlockingMessageActivity::class.java).start<NonBlockingMessageActivity>()
+        val message = screens.next(NonBlockingMessageActivity::class.java)
         assertEquals("New firmware soon", message.findViewById<TextView>(R.id.text_view_message).text.toString())
         message.findViewById<Button>(R.id.button_dismiss).performClick()
         assertTrue(message.isFinishing)
         boot.pause().resume()
-        next(OwnerQueryActivity::class.java)
+        screens.expect(OwnerQueryActivity::class.java)
         assertEquals("Ann", NuraPreferences.userData!!.firstName)
     }
 
     @Test fun aBlockingMessageIsTheOnlyScreenLeft() {
         api.server.bootBlockingMessage = "Please update the app"
         val boot = Robolectric.buildActivity(BootActivity::class.java).setup().get()
-        val message = next(BlockingMessageActivity::class.java).start<BlockingMessageActivity>()
+        val message = screens.next(BlockingMessageActivity::class.java)
         assertEquals("Please update the app", message.findViewById<TextView>(R.id.text_view_message).text.toString())
         assertTrue(boot.isFinishing)
         shadowOf(Looper.getMainLooper()).idle()
@@ -66,10 +66,10 @@ class BootTest {
     @Test fun anUnreachableServerShowsTheErrorScreenWhoseRetryBootsAgain() {
         api.server.stop()
         Robolectric.buildActivity(BootActivity::class.java).setup()
-        val error = next(BootErrorActivity::class.java).start<BootErrorActivity>()
+        val error = screens.next(BootErrorActivity::class.java)
         assertTrue(error.findViewById<TextView>(R.id.text_view_error_message).text.isNotEmpty())
         error.findViewById<Button>(R.id.button_continue).performClick()
-        next(BootActivity::class.java)
+        screens.expect(BootActivity::class.java)
         assertTrue(error.isFinishing)
     }
 

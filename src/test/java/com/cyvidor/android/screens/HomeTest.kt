@@ -1,7 +1,5 @@
 package com.cyvidor.android.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -9,13 +7,14 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ToggleButton
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.commands.unencrypted.indications.IndicationFromHeadset
 import com.cyvidor.android.screens.popup.ProfilePopupView
-import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.disconnectAndDetach
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -27,45 +26,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
+    private val screens = ScreenWalk()
 
     @get:Rule
     val rule = ServerRule()
 
     @Before
     fun logIn() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply {
-            firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true
-        }
-        rule.server.users += user
-        NuraPreferences.authToken = rule.server.newToken(user)
+        rule.server.signIn { firstName = "Ann"; lastName = "Lee"; providedConsents = true; hasConnectedCyvidor = true }
     }
 
     @After
-    fun detach() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(app)
-    }
-
-    /** Builds the next screen the app started, which must be a [c]. */
-    private fun <T : Activity> next(c: Class<T>): T {
-        var intent: Intent? = null
-        waitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(c.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(c, intent).setup().get()
-    }
+    fun detach() = headset.disconnectAndDetach()
 
     /** From the app's start, with the headset paired and A2DP-connected. */
     private fun home(): HomeActivity {
         headset.attach(app)
         Robolectric.buildActivity(BootActivity::class.java).setup()
-        next(ConnectingActivity::class.java)
-        return next(HomeActivity::class.java)
+        screens.next(ConnectingActivity::class.java)
+        return screens.next(HomeActivity::class.java)
     }
 
     private fun profileRows(home: HomeActivity): RecyclerView {
@@ -125,7 +109,7 @@ class HomeTest {
         headset.detach(app)
         waitUntil { NuraBluetoothManager.connectedA2DPDevice == null }
         Robolectric.buildActivity(ConnectingActivity::class.java).setup()
-        val screen = next(HomeDisconnectedActivity::class.java)
+        val screen = screens.next(HomeDisconnectedActivity::class.java)
         assertEquals(app.getString(R.string.must_connect_to_bluetooth), screen.dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

@@ -5,10 +5,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
-import com.cyvidor.android.next
 import com.cyvidor.android.server.account
-import com.cyvidor.android.start
 import com.cyvidor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,25 +21,26 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule val api = ServerRule()
+    private val screens = ScreenWalk()
 
     // From the app's start to the e-mail screen, the address typed in
     private fun enterEmail(email: String): LoginEnterEmailActivity {
         Robolectric.buildActivity(BootActivity::class.java).setup()
-        next(LandingActivity::class.java).start<LandingActivity>().findViewById<Button>(R.id.button_login).performClick()
-        return next(LoginEnterEmailActivity::class.java).start<LoginEnterEmailActivity>().apply {
+        screens.next(LandingActivity::class.java).findViewById<Button>(R.id.button_login).performClick()
+        return screens.next(LoginEnterEmailActivity::class.java).apply {
             findViewById<EditText>(R.id.edit_text_email_address).setText(email)
         }
     }
 
     private fun enterCode(email: String): LoginEnterCodeActivity {
         enterEmail(email).findViewById<Button>(R.id.button_continue).performClick()
-        return next(LoginEnterCodeActivity::class.java).start()
+        return screens.next(LoginEnterCodeActivity::class.java)
     }
 
     @Test fun aNewUserLogsInWithTheCodeFromTheServerAndIsAskedForAProfile() {
         val screen = enterCode("new@example.com")
         screen.findViewById<EditText>(R.id.edit_text_login_code).setText(api.server.account.loginCodes["new@example.com"])
-        next(RegisterProfileActivity::class.java)
+        screens.expect(RegisterProfileActivity::class.java)
         assertTrue(screen.isFinishing)
         assertEquals("new@example.com", NuraPreferences.userData!!.email)
         assertTrue(NuraPreferences.authToken in api.server.tokens)

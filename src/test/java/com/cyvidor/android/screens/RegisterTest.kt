@@ -8,13 +8,12 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
-import com.cyvidor.android.next
 import com.cyvidor.android.screens.connectivity.OwnerQueryActivity
 import com.cyvidor.android.server.StandInServer.User
-import com.cyvidor.android.start
+import com.cyvidor.android.signIn
 import com.cyvidor.android.utils.getLinkSpans
 import com.cyvidor.android.waitUntil
 import org.junit.Assert.assertEquals
@@ -30,14 +29,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     @get:Rule val api = ServerRule()
+    private val screens = ScreenWalk()
     private val user = User(1, "email", "eve@example.com", "eve@example.com").apply { inEU = true }
 
     // The user logged in on this phone, from the app's start to the screen that asks for what is missing
     private fun <T : Activity> boot(screen: Class<T>): T {
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn(user)
         Robolectric.buildActivity(BootActivity::class.java).setup()
-        return next(screen).start()
+        return screens.next(screen)
     }
 
     private fun Activity.tick() = listOf(R.id.hearing_checkbox, R.id.eu_checkbox, R.id.read_policy_checkbox).forEach { findViewById<CheckBox>(it).performClick() }
@@ -52,7 +51,7 @@ class RegisterTest {
         val screen = boot(RegisterProfileActivity::class.java)
         val policy = screen.findViewById<TextView>(R.id.read_policy_text)
         policy.tap(0)
-        next(TermsActivity::class.java).start<TermsActivity>()
+        screens.next(TermsActivity::class.java)
         policy.tap(1)
         waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.policies_emailed) }
 
@@ -63,7 +62,7 @@ class RegisterTest {
         screen.tick()
         assertTrue(screen.findViewById<Button>(R.id.button_create_account).isEnabled)
         screen.findViewById<Button>(R.id.button_create_account).performClick()
-        next(OwnerQueryActivity::class.java)
+        screens.expect(OwnerQueryActivity::class.java)
         assertEquals(listOf("Eve", "Ng", "female"), listOf(user.firstName, user.lastName, user.gender))
         assertEquals(setOf(1, 2, 3), user.consents.keys)
     }
@@ -77,7 +76,7 @@ class RegisterTest {
         screen.tick()
         assertTrue(button.isEnabled)
         button.performClick()
-        next(OwnerQueryActivity::class.java)
+        screens.expect(OwnerQueryActivity::class.java)
         assertTrue(user.providedConsents)
     }
 }

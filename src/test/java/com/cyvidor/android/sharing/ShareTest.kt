@@ -8,14 +8,15 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.TextView
-import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
+import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.screens.HomeActivity
 import com.cyvidor.android.screens.sharing.ShareActivity
 import com.cyvidor.android.screens.sharing.SharedActivity
-import com.cyvidor.android.server.StandInServer
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import android.support.v4.content.FileProvider
@@ -37,10 +38,7 @@ class ShareTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
 
-    @After fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(context)
-    }
+    @After fun disconnect() = headset.disconnectAndDetach()
 
     @Before fun freshFileProvider() {
         // FileProvider caches its roots in a static map that outlives the test whose directories it holds
@@ -50,16 +48,14 @@ class ShareTest {
     }
 
     @Test fun theShareIntentCarriesTheImageTheAppWrote() {
-        val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com")
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn()
         headset.attach(context)
         NuraBluetoothManager.start(context)
         NuraBluetoothManager.connect(context, NuraBluetoothManager.connectedA2DPDevice!!, true, {}, {}, { throw AssertionError(it) })
         waitUntil { NuraBluetoothManager.selectedDevice?.currentVisualisationData != null }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(home).clickMenuItem(R.id.action_share)
-        val share = Robolectric.buildActivity(ShareActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val share = ScreenWalk().next(ShareActivity::class.java, timeoutMillis = 0)
         share.findViewById<TextView>(R.id.buttonMore).performClick()
         val chooser = shadowOf(share).nextStartedActivityForResult.intent
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

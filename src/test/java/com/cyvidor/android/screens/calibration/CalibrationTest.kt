@@ -16,13 +16,14 @@ import com.cyvidor.android.api.endpoints.AppSessionAPI
 import com.cyvidor.android.api.endpoints.AuthenticationAPI
 import com.cyvidor.android.api.endpoints.CalibrationSequenceAPI
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.managers.NuraAudioManager
 import com.cyvidor.android.screens.HomeActivity
 import com.cyvidor.android.screens.connectivity.RemovePackagingActivity
 import com.cyvidor.android.screens.connectivity.VideoActivity
-import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.server.modules
 import com.cyvidor.android.shared.NuraActivity
+import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -42,8 +43,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class CalibrationTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val headset = HeadsetStandIn()
-    private val user = StandInServer.User(1, "email", "ann@example.com", "ann@example.com").apply { firstName = "Ann"; inEU = true }
-    private val screens = ScreenWalk()
+    // As a user walks: the screen left is paused and stopped (destroyed when it finished), and the
+    // screens' timers run on the looper's clock
+    private val screens = ScreenWalk({ pause().stop(); if (get().isFinishing) destroy() }, tick = 50)
     private val device get() = NuraBluetoothManager.selectedDevice!!
 
     @get:Rule
@@ -53,8 +55,7 @@ class CalibrationTest {
     fun connect() {
         // The reveal's music
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
-        api.server.users += user
-        NuraPreferences.authToken = api.server.newToken(user)
+        api.server.signIn { firstName = "Ann"; inEU = true }
         headset.attach(context)
         NuraBluetoothManager.start(context)
         NuraBluetoothManager.connect(context, NuraBluetoothManager.connectedA2DPDevice!!, true, {}, {}, { throw AssertionError(it) })
@@ -67,8 +68,7 @@ class CalibrationTest {
 
     @After
     fun disconnect() {
-        NuraBluetoothManager.disconnect()
-        headset.detach(context)
+        headset.disconnectAndDetach()
         // The next test class starts with no player made for this one's context
         NuraAudioManager.mediaPlayer = null
     }
