@@ -185,6 +185,12 @@ class HeadsetStandIn {
             byteArrayOf(subCommand.toByte()) + replyBody)
         if (command == PlayAudioPrompt && reply[0].toInt() == OK) indicate(IndicationFromHeadset.Identifier.AudioPromptFinished, lastPrompt)
         if (command == InstallUpgrade && reply[0].toInt() == OK) restart()
+        // Tells of the selected profile's immersion and the ANC in effect (a temporary state set before the select stays)
+        if (command == SelectProfile && reply[0].toInt() == OK) profiles[currentProfile].let { selected ->
+            indicate(IndicationFromHeadset.Identifier.KickitEnabledChanged, if (selected.kickitEnabled) 1 else 0)
+            val (anc, passthrough) = temporaryANC ?: Pair(selected.anc, selected.passthrough)
+            indicate(IndicationFromHeadset.Identifier.ANCParametersChanged, (if (anc) 1 else 0) or (if (passthrough) 2 else 0))
+        }
     }
 
     // Drops off once the reply is out and comes back, as after installing
@@ -251,6 +257,8 @@ class HeadsetStandIn {
             EnableDisableGenericMode -> ok.also { genericMode = p[0].toInt() == 1 }
             GetANCState -> ok + byteArrayOf(if (profile!!.anc) 1 else 0, if (profile.passthrough) 1 else 0)
             SetANCState -> ok.also {
+                // The current profile's own state takes effect again
+                if (p[0].toInt() == currentProfile) temporaryANC = null
                 if (p[1] != 0xFF.toByte()) profile!!.anc = p[1].toInt() == 1
                 if (p[2] != 0xFF.toByte()) profile!!.passthrough = p[2].toInt() == 1
             }

@@ -51,7 +51,7 @@ public class RendererRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
         onBindViewHolder(holder, position, new ArrayList<>());
     }
 
-    /** Binds the item, then puts back the state its row had when it was last recycled. */
+    /** Binds the item, then puts back, once, the state its row had when it was last recycled. */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
         ViewModel item = items.get(position);
@@ -60,7 +60,10 @@ public class RendererRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
         binder.bindView(item, holder, payloads);
         ViewStateProvider provider = binder.getViewStateProvider();
         ViewState state = provider == null ? null : viewStates.get(provider.createViewStateID(item));
-        if (state != null) state.restore(holder);
+        if (state != null) {
+            viewStates.remove(provider.createViewStateID(item));
+            state.restore(holder);
+        }
     }
 
     @Override

@@ -43,8 +43,11 @@ class FormBuildHelper(context: Context, recyclerView: RecyclerView) {
     @Suppress("UNCHECKED_CAST")
     fun <T : BaseFormElement<*>> getFormElement(tag: Int): T = elements.first { it.tag == tag } as T
 
-    /** Binds the element's row again, so it shows the changed value. */
-    fun onValueChanged(element: BaseFormElement<*>) = adapter.notifyItemChanged(elements.indexOf(element))
+    /**
+     * Binds the element's row again in place (a change with a payload keeps its view holder), so it
+     * shows the changed value and no replaced row saves an older one.
+     */
+    fun onValueChanged(element: BaseFormElement<*>) = adapter.notifyItemChanged(elements.indexOf(element), element)
 
     fun setItems() = adapter.setItems(elements)
 }

@@ -55,8 +55,6 @@ class AnalyticsTest {
         // and the headset tells of their setting
         for (slot in 1..2) {
             device.queue(SelectProfile(slot).requestParsed(device, {}, { throw AssertionError(it) }))
-            waitUntil { device.currentProfileID == slot }
-            headset.indicate(KickitEnabledChanged, 1)
             waitUntil { device.kickitEnabled[slot] != null }
         }
     }

@@ -23,6 +23,7 @@ import com.cyvidor.android.api.endpoints.AppSessionAPI
 import com.cyvidor.android.api.endpoints.AuthenticationAPI
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
 import com.cyvidor.android.disconnectAndDetach
+import com.cyvidor.android.screens.HomeDisconnectedActivity
 import com.cyvidor.android.screens.LandingActivity
 import com.cyvidor.android.screens.menu.AccountSettingsActivity
 import com.cyvidor.android.screens.menu.CyvidorSettingsActivity
@@ -38,6 +39,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -120,9 +122,12 @@ class SettingsTest {
         waitUntil { headset.discoverableSeconds == 120 && headset.pairedDevicesCleared }
         tapValue(screen, R.string.factory_reset)
         material().getActionButton(DialogAction.POSITIVE).performClick()
-        waitUntil { screen.isFinishing }
-        assertNull(headset.profiles[0].name)
-        assertEquals(listOf<Byte>(0, 0), headset.profiles[0].buttons.take(2))
+        waitUntil { headset.resets == 1 }
+        screens.idle(5000)
+        screens.expect(HomeDisconnectedActivity::class.java)
+        assertEquals(listOf(null, null, null), headset.profiles.map { it.name })
+        assertEquals(listOf<Byte>(0, 0, 0, 0), headset.profiles[0].buttons.take(2) + headset.profiles[2].buttons.take(2))
+        assertTrue(screen.isFinishing)
     }
 
     @Test fun aFailedAncOrEuWriteSetsTheSwitchBack() {
@@ -160,6 +165,12 @@ class SettingsTest {
         account.findViewById<View>(R.id.saveButton).performClick()
         assertEquals(app.getString(R.string.profile_changes_saved), alert(account))
         assertEquals(listOf("Anna", "Lee", "female", true), listOf(user.firstName, user.lastName, user.gender, user.marketingConsent))
+        tapValue(account, R.string.gender)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
+        account.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(app.getString(R.string.profile_changes_saved), alert(account))
+        assertEquals(Pair("unspecified", app.getString(R.string.gender_prefer_not)),
+            Pair(user.gender, row(account, R.string.gender).findViewById<TextView>(R.id.formElementValue).text.toString()))
         row(menu, R.string.log_out).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

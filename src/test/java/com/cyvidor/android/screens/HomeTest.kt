@@ -74,15 +74,20 @@ class HomeTest {
 
     @Test
     fun homeControlsChangeTheHeadset() {
+        // Bob's immersion is one step up from the weakest, and his social mode is on
+        headset.profiles[1].kickit = byteArrayOf(0, 1, 1)
+        headset.profiles[1].passthrough = true
         val home = home()
         profileRows(home).getChildAt(1).performClick()
         waitUntil { home.device!!.currentProfileID == 1 }
         assertEquals(Pair(1, "Bob"), Pair(headset.currentProfile, home.findViewById<Button>(R.id.button_profile).text))
+        val seekBar = home.findViewById<SeekBar>(R.id.seekBar)
+        waitUntil { seekBar.progress == Math.round(seekBar.max / 6f) }
+        // The switch kept Alice's social mode (off) in effect; the tap turns it on
         val social = home.findViewById<ToggleButton>(R.id.toggleSocialButton)
         social.performClick()
-        waitUntil { headset.profiles[1].passthrough }
-        assertEquals(true, social.isChecked)
-        val seekBar = home.findViewById<SeekBar>(R.id.seekBar)
+        waitUntil { headset.temporaryANC == null }
+        assertEquals(Pair(true, true), Pair(headset.profiles[1].passthrough, social.isChecked))
         // As the seek bar's listener does for a user's move
         seekBar.progress = seekBar.max
         home.sliderValueChanged()

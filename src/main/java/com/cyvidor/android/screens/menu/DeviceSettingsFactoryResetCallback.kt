@@ -12,8 +12,8 @@ import com.cyvidor.android.types.ButtonFunction
 
 internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsActivity, val device: NuraBluetoothDevice) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-        // Indeterminate progress with no message; it stays up until a delete callback dismisses
-        // it.
+        // Indeterminate progress with no message; it stays up until the device reset step
+        // dismisses it.
         val progress = ProgressDialog.show(activity, activity.getString(R.string.performing_factory_reset), null, true)
 
         // Dismisses the progress dialog if it is still up, then reports whether the activity is
@@ -35,7 +35,7 @@ internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsAc
             activity.runOnUiThread { factoryResetTwo() }
         }
 
-        // Clear all button assignments, then delete the profile and finish once that completes
+        // Clear all button assignments, then delete each profile and reset the headset
         SetButtonConfiguration(device, 0, ButtonConfiguration(
                 ButtonFunction.None,
                 ButtonFunction.None,
@@ -44,10 +44,9 @@ internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsAc
                 ButtonFunction.None,
                 ButtonFunction.None)).requestParsed({ }, { }).queue(device)
 
-        // Success and failure both end the same way, so the screen closes even if the profile
+        // Success and failure both go on to slot 1, so the reset goes on even if the profile
         // deletion fails.
-        DeleteProfile(0).requestParsed(device, { factoryResetThree() }, {
-            factoryResetThree()
-        }).queue(device)
+        val three = FactoryResetThree(device, FactoryResetTwo(device) { FactoryResetDevice(activity, device, progress)() })
+        DeleteProfile(0).requestParsed(device, FactoryResetInvokeThree(three), FactoryResetInvokeThreeOnError(three)).queue(device)
     }
 }
