@@ -59,9 +59,11 @@ public class RendererRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
         holder.item = item;
         binder.bindView(item, holder, payloads);
         ViewStateProvider provider = binder.getViewStateProvider();
-        ViewState state = provider == null ? null : viewStates.get(provider.createViewStateID(item));
+        if (provider == null) return;
+        int id = provider.createViewStateID(item);
+        ViewState state = viewStates.get(id);
         if (state != null) {
-            viewStates.remove(provider.createViewStateID(item));
+            viewStates.remove(id);
             state.restore(holder);
         }
     }

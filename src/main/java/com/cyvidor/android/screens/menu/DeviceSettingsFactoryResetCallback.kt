@@ -16,25 +16,6 @@ internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsAc
         // dismisses it.
         val progress = ProgressDialog.show(activity, activity.getString(R.string.performing_factory_reset), null, true)
 
-        // Dismisses the progress dialog if it is still up, then reports whether the activity is
-        // still alive, so finishing is skipped once it is already finishing.
-        val factoryResetOne = {
-            if (progress.isShowing) progress.dismiss()
-            !activity.isFinishing
-        }
-
-        val factoryResetTwo = {
-            if (factoryResetOne()) {
-                activity.finishAndRemoveTask()
-            }
-        }
-
-        // Dialog and activity must be touched on the UI thread, so the delete callbacks route
-        // through here.
-        val factoryResetThree = {
-            activity.runOnUiThread { factoryResetTwo() }
-        }
-
         // Clear all button assignments, then delete each profile and reset the headset
         SetButtonConfiguration(device, 0, ButtonConfiguration(
                 ButtonFunction.None,
