@@ -541,6 +541,7 @@ class HomeActivity : NuraActivity() {
         } else if (!isFinishing) {
             val popup = BatteryPopupView()
             view_battery_popup = popup
+            popup.onDismiss = { view_battery_popup = null }
 
             popup.show(fragmentManager, "popup")
 

@@ -37,7 +37,6 @@ import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,7 +55,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val headset = HeadsetStandIn()
+    // ANC is on by default; the EU limit is on too before the app connects
+    private val headset = HeadsetStandIn().apply { analog = 3; digital = 4 }
     private lateinit var user: StandInServer.User
     private val screens = ScreenWalk()
     @get:Rule val api = ServerRule()
@@ -106,12 +106,15 @@ class SettingsTest {
         return screens.next(DeviceSettingsActivity::class.java, timeoutMillis = 0)
     }
 
+    private fun switchOn(screen: Activity, title: Int) = row(screen, title).findViewById<CompoundButton>(R.id.formElementValue).isChecked
+
     @Test fun eachDeviceSettingsActionChangesTheHeadset() {
         val screen = deviceSettings()
-        headset.profiles[0].anc = false
+        // The switches show the headset's ANC on and EU limit on; one tap turns each off
+        assertTrue(switchOn(screen, R.string.title_anc) && switchOn(screen, R.string.title_eu))
         tapValue(screen, R.string.title_anc)
         tapValue(screen, R.string.title_eu)
-        waitUntil { headset.profiles[0].anc && headset.analog == 3 && headset.digital == 4 }
+        waitUntil { !headset.profiles[0].anc && headset.analog == 0 && headset.digital == 0 }
         tapValue(screen, R.string.delete_profile)
         pick(1)
         waitUntil { headset.profiles[1].name == null }
@@ -136,7 +139,7 @@ class SettingsTest {
             headset.tamperNextReply = true
             tapValue(screen, title)
             assertEquals(app.getString(R.string.failed_changing_settings), alert(screen))
-            assertFalse(row(screen, title).findViewById<CompoundButton>(R.id.formElementValue).isChecked)
+            assertTrue(switchOn(screen, title))
         }
     }
 

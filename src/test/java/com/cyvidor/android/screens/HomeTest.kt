@@ -65,9 +65,15 @@ class HomeTest {
     fun bootConnectsAndHomeShowsTheHeadsetsProfilesAndBattery() {
         val home = home()
         assertEquals("Alice", home.findViewById<Button>(R.id.button_profile).text)
-        (home.findViewById<View>(R.id.view_battery_indicator).parent as View).performClick()
+        val battery = home.findViewById<View>(R.id.view_battery_indicator).parent as View
+        battery.performClick()
         waitUntil { home.fragmentManager.findFragmentByTag("popup")?.view?.findViewById<TextView>(R.id.text_title)?.text == "Battery 80%" }
-        home.fragmentManager.findFragmentByTag("popup").view!!.findViewById<View>(R.id.dismiss_button).performClick()
+        val closed = home.fragmentManager.findFragmentByTag("popup")
+        closed.view!!.findViewById<View>(R.id.dismiss_button).performClick()
+        // Once the X has closed it, one tap shows it again
+        waitUntil { !closed.isAdded }
+        battery.performClick()
+        waitUntil { home.fragmentManager.findFragmentByTag("popup").let { it !== closed && it?.view?.findViewById<TextView>(R.id.text_title)?.text == "Battery 80%" } }
         val rows = profileRows(home)
         assertEquals(listOf("Alice", "Bob"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.textName).text })
     }

@@ -40,6 +40,7 @@ class DeviceSettingsActivity : BaseSettingsActivity() {
             header { title = getString(R.string.controls) }
             switch<Boolean> {
                 title = getString(R.string.title_anc)
+                value = device.currentANCState?.ancEnabled
                 onValue = true
                 offValue = false
                 // A null value counts as off.
@@ -49,6 +50,7 @@ class DeviceSettingsActivity : BaseSettingsActivity() {
             }
             switch<Boolean> {
                 title = getString(R.string.title_eu)
+                value = device.euAttenuationEnabled
                 onValue = true
                 offValue = false
                 valueObservers.add { newValue, element ->
