@@ -14,11 +14,23 @@ object NuraAudioManager {
 
     var mediaSession: MediaSessionCompat? = null
 
+    private var audioManager: AudioManager? = null
+
+    // One listener, so stop() can give back the focus that stopOtherMusic takes
+    private val focusListener = AudioManager.OnAudioFocusChangeListener {
+        when (it) {
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                NuraAudioManager.stop()
+                mediaSession?.release()
+                mediaSession = null
+            }
+        }
+    }
+
     fun prepare(context: Context) {
 
-        // Guarded on the player alone: once it exists, later calls rebuild neither the player nor
-        // the session.
-        if (mediaPlayer == null) {
+        // Each is built once and then kept; a session released on focus loss is built again.
+        if (mediaSession == null) {
             mediaSession = MediaSessionCompat(context, "Session")
             mediaSession?.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS)
             mediaSession?.setCallback(object : MediaSessionCompat.Callback() {
@@ -28,7 +40,8 @@ object NuraAudioManager {
                     return true
                 }
             })
-
+        }
+        if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(context, R.raw.view2_original_mix)
             // Loops until stop() is called.
             mediaPlayer!!.isLooping = true
@@ -46,14 +59,8 @@ object NuraAudioManager {
     // Takes audio focus so other players pause; on permanent loss playback stops and the session is released
     fun stopOtherMusic(context: Context) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.requestAudioFocus(AudioManager.OnAudioFocusChangeListener {
-            when (it) {
-                AudioManager.AUDIOFOCUS_LOSS -> {
-                    NuraAudioManager.stop()
-                    mediaSession?.release()
-                }
-            }
-        },
+        this.audioManager = audioManager
+        audioManager.requestAudioFocus(focusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN)
     }
@@ -63,5 +70,7 @@ object NuraAudioManager {
         // Rewinding makes the next start() play from the beginning; the player is kept for reuse.
         mediaPlayer?.seekTo(0)
         mediaSession?.isActive = false
+        // Gives the focus back, so other players may resume
+        audioManager?.abandonAudioFocus(focusListener)
     }
 }

@@ -150,7 +150,8 @@ abstract class NuraActivity : AppCompatActivity() {
                     // do nothing
                 }
                 .setOnDismissListener {
-                    dialog = null
+                    // A replaced dialog's dismiss comes after the new one is set, and leaves it
+                    if (dialog === it) dialog = null
                     onClose?.invoke()
                 }
                 .create()

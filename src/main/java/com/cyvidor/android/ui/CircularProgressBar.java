@@ -106,6 +106,10 @@ public class CircularProgressBar extends View {
         if (animated)
             setProgressWithAnimation(scaledProgress * total);
         else {
+            // A running animation would overwrite the value set here
+            if (animator != null) {
+                animator.cancel();
+            }
             this.progress = scaledProgress * total;
             invalidate();
         }

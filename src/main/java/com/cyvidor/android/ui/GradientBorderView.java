@@ -80,7 +80,7 @@ public class GradientBorderView extends View {
     }
 
     // Border width in dp, converted to pixels
-    private void setBorderWidth(int px) {
+    public void setBorderWidth(int px) {
         // Converts dp to pixels: 10 dp at density 2 gives 20 px.
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
         LayerDrawable background = (LayerDrawable) getBackground();
@@ -92,7 +92,7 @@ public class GradientBorderView extends View {
     }
 
     public void pulse() {
-        ObjectAnimator.ofInt(this, "BorderWidth", 0, 20, 10).setDuration(500L);
+        ObjectAnimator.ofInt(this, "BorderWidth", 0, 20, 10).setDuration(500L).start();
     }
 
 }

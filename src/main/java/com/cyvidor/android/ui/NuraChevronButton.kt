@@ -44,7 +44,9 @@ class NuraChevronButton : Button {
     }
 
     constructor(context: Context)
-            : super(context)
+            : super(context) {
+        init(context, null)
+    }
 
     /**
      * super.onDraw runs between save and restore so any canvas state it leaves behind cannot shift
@@ -75,7 +77,7 @@ class NuraChevronButton : Button {
             canvas.drawBitmap(mIcon, mSrcRect, iconRect, mPaint)
         }
     }
-    private fun init(context: Context, attrs: AttributeSet) {
+    private fun init(context: Context, attrs: AttributeSet?) {
         // The direction is read once, and the icon is mirrored here, so it points left in RTL;
         // later direction changes are not picked up.
         rtl = context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL

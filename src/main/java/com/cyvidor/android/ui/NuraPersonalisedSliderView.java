@@ -20,6 +20,7 @@ import android.view.animation.DecelerateInterpolator;
  */
 public class NuraPersonalisedSliderView extends View {
     private boolean mIsPersonalised;
+    private boolean mRequestedIsPersonalised;
     private int mGradient;
     private boolean mIsChanging;
     private float mWidth;
@@ -107,9 +108,10 @@ public class NuraPersonalisedSliderView extends View {
     }
 
     public void setIsPersonalised(final boolean isPersonalised, boolean animated) {
-        // An unchanged state returns at once, so no animation plays.
-        if (this.mIsPersonalised == isPersonalised)
+        // A state already shown or on its way returns at once, so no animation plays.
+        if (this.mRequestedIsPersonalised == isPersonalised)
             return;
+        mRequestedIsPersonalised = isPersonalised;
 
         if (!animated) {
             mIsPersonalised = isPersonalised;
@@ -131,8 +133,8 @@ public class NuraPersonalisedSliderView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Until this runs, about 150 ms later, getIsPersonalised still returns the old
-                // value.
-                mIsPersonalised = isPersonalised;
+                // value. A later request made meanwhile wins.
+                mIsPersonalised = mRequestedIsPersonalised;
                 collapse.start();
             }
         });

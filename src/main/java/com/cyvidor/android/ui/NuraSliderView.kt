@@ -20,13 +20,13 @@ class NuraSliderView : ConstraintLayout {
         findViewById<NuraPersonalisedSliderView>(R.id.slider).gradient = value
     }
 
-    var isPersonalised: Boolean = false
-    get() = field
+    // Stored by setIsPersonalised, which the property's setter runs animated
+    private var personalisedState: Boolean = false
+
+    var isPersonalised: Boolean
+    get() = personalisedState
     set(personalised) {
-        // The slider is updated before the field is stored, so the getter inside setIsPersonalised
-        // still returns the old value for its change check.
         setIsPersonalised(personalised, true)
-        field = personalised
     }
 
     private val minBrightness = 0.39f
@@ -66,9 +66,10 @@ class NuraSliderView : ConstraintLayout {
         // The slider always receives the call, but the label colours change only when the state
         // actually differs.
         if (isPersonalised == personalised) return
+        personalisedState = personalised
 
         if (!animated) {
-            isPersonalised = personalised
+            setPersonalisedBrightnessPercentage(if (personalised) 1f else 0f)
 
             requestLayout()
             invalidate()

@@ -109,7 +109,7 @@ class IsoCountries {
             IsoCountryInfo("Guam", "316", "GU", "GUM","+671" , "USD", "OC"),
             IsoCountryInfo("Guatemala", "320", "GT", "GTM","+502" , "GTQ", "NA"),
             IsoCountryInfo("Guernsey", "831", "GG", "GGY","+1481" , "GGP", "EU"),
-            IsoCountryInfo("Guinea", "324", "GN", "GIN","+225" , "GNF", "AF"),
+            IsoCountryInfo("Guinea", "324", "GN", "GIN","+224" , "GNF", "AF"),
             IsoCountryInfo("Guinea-Bissau", "624", "GW", "GNB","+245" , "XOF", "AF"),
             IsoCountryInfo("Guyana", "328", "GY", "GUY", "+592", "GYD", "SA"),
             IsoCountryInfo("Haiti", "332", "HT", "HTI","+509" , "HTG", "NA"),
@@ -163,7 +163,7 @@ class IsoCountries {
             IsoCountryInfo("Mexico", "484", "MX", "MEX","+52" , "MXN", "NA"),
             IsoCountryInfo("Micronesia, Federated States of", "583", "FM", "FSM","+691" , "USD", "OC"),
             IsoCountryInfo("Moldova, Republic of", "498", "MD", "MDA","+373" , "MDL", "EU"),
-            IsoCountryInfo("Monaco", "492", "MC", "MCO","+355" , "EUR", "EU"),
+            IsoCountryInfo("Monaco", "492", "MC", "MCO","+377" , "EUR", "EU"),
             IsoCountryInfo("Mongolia", "496", "MN", "MNG","+976" , "MNT", "AS"),
             IsoCountryInfo("Montenegro", "499", "ME", "MNE","+382" , "EUR", "EU"),
             IsoCountryInfo("Montserrat", "500", "MS", "MSR","+664" , "XCD", "NA"),
@@ -177,7 +177,7 @@ class IsoCountries {
             IsoCountryInfo("New Caledonia", "540", "NC", "NCL","+687" , "XPF", "OC"),
             IsoCountryInfo("New Zealand", "554", "NZ", "NZL", "+64", "NZD", "OC"),
             IsoCountryInfo("Nicaragua", "558", "NI", "NIC","+505" , "NIO", "NA"),
-            IsoCountryInfo("Niger", "562", "NE", "NER", "+277", "XOF", "AF"),
+            IsoCountryInfo("Niger", "562", "NE", "NER", "+227", "XOF", "AF"),
             IsoCountryInfo("Nigeria", "566", "NG", "NGA", "+234", "NGN", "AF"),
             IsoCountryInfo("Niue", "570", "NU", "NIU", "+683", "NZD", "OC"),
             IsoCountryInfo("Norfolk Island", "574", "NF", "NFK","+672" , "AUD", "OC"),
@@ -312,10 +312,8 @@ class IsoCountries {
          * given in full, for example "Korea, Republic of".
          */
         fun searchByName(name: String): IsoCountryInfo? {
-            // first throws NoSuchElementException when no entry has that name. This method
-            // therefore never returns null: a missing name ends in an exception, and callers must
-            // catch it.
-            return allCountries.first {
+            // A name that no entry has gives null.
+            return allCountries.firstOrNull {
                 // Names in the table are unique, so at most one entry can match and the
                 // first-match rule never has to choose between entries.
                 it.name == name

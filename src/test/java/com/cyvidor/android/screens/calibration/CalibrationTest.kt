@@ -69,8 +69,9 @@ class CalibrationTest {
     @After
     fun disconnect() {
         headset.disconnectAndDetach()
-        // The next test class starts with no player made for this one's context
+        // The next test class starts with no player or session made for this one's context
         NuraAudioManager.mediaPlayer = null
+        NuraAudioManager.mediaSession = null
     }
 
     private fun startSequence() {
