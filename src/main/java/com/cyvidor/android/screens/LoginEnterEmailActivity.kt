@@ -127,7 +127,9 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
         }
 
         findViewById<EditText>(R.id.edit_text_email_address).setOnEditorActionListener { _, actionId, event ->
-            if ((event != null && (event.keyCode == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+            // Like the continue button, the key and the done action send only an accepted address.
+            if (((event != null && (event.keyCode == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) &&
+                    findViewById<Button>(R.id.button_continue).isEnabled) {
                 next()
             }
             // Returning false leaves the event unconsumed, so the editor's default handling still
@@ -196,7 +198,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
     }
 
     private fun next() {
-        val email = findViewById<EditText>(R.id.edit_text_email_address).text.toString()
+        val email = findViewById<EditText>(R.id.edit_text_email_address).text.trim().toString()
         progress = ProgressDialog.show(this, getString(R.string.loading), null, true)
         getEmailDetails(email)
     }
@@ -272,6 +274,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
             resources.configuration.locale.toString(),
             success,
             {
+                progress?.dismiss()
                 showAlert(getString(R.string.error), it.errorResponse?.errors?.joinToString(". ") ?: it.toString())
             }
         )

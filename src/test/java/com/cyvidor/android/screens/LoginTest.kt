@@ -1,5 +1,6 @@
 package com.cyvidor.android.screens
 
+import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -7,6 +8,7 @@ import com.cyvidor.android.NuraPreferences
 import com.cyvidor.android.R
 import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
+import com.cyvidor.android.api.APIManager
 import com.cyvidor.android.server.account
 import com.cyvidor.android.waitUntil
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -56,5 +59,25 @@ class LoginTest {
         screen.findViewById<EditText>(R.id.edit_text_login_code).setText(wrong)
         waitUntil { screen.dialog != null }
         assertEquals("That code is not valid", screen.dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test fun aFailedSessionStartClosesTheProgress() {
+        val screen = enterEmail("new@example.com")
+        APIManager.appSessionID = null
+        APIManager.baseURL = "http://localhost:1/"
+        screen.findViewById<Button>(R.id.button_continue).performClick()
+        waitUntil { screen.dialog != null }
+        assertFalse(screen.progress!!.isShowing)
+    }
+
+    // A hardware Enter key: no request for an invalid address, one for a valid one
+    @Test fun theEnterKeySendsAValidEmailOnce() {
+        val field = enterEmail("new@example").findViewById<EditText>(R.id.edit_text_email_address)
+        for ((email, dialogs) in listOf("new@example" to 0, "new@example.com" to 1)) {
+            field.setText(email)
+            field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        }
     }
 }
