@@ -57,9 +57,9 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
             findViewById<NuraChevronButton>(R.id.button_continue).isEnabled = valid()
         })
 
-        // the enter key submits directly; the done action only once both fields are filled
+        // the enter key and the done action submit only once both fields are filled
         findViewById<EditText>(R.id.edit_text_age).setOnEditorActionListener { _, actionId, event ->
-            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE &&
+            if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) &&
                     findViewById<EditText>(R.id.edit_text_name).text.trim().isNotEmpty() &&
                     findViewById<EditText>(R.id.edit_text_age).text.trim().isNotEmpty()) {
                 nameChosen()
@@ -106,8 +106,7 @@ class CalibrationChooseNameActivity : CalibrationActivity() {
         // nameToWrite.
         device.scratch.nameToWrite = findViewById<EditText>(R.id.edit_text_name).text.trim().toString()
 
-        // The enter key reaches this point without the field checks, so the empty name is caught
-        // here.
+        // An empty name is caught here too, whichever control submitted.
         if (device.scratch.nameToWrite.isNullOrEmpty()) {
             showAlert(getString(R.string.error), getString(R.string.enter_profile_name))
             paused = false

@@ -30,7 +30,6 @@ class CalibrationRevealActivity : CalibrationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_calibration_reveal)
-        updateState()
 
         // Every control starts fully transparent, and the click handlers below ignore taps while
         // alpha is 0. A hidden control therefore cannot act until its fade-in has begun. The
@@ -40,6 +39,8 @@ class CalibrationRevealActivity : CalibrationActivity() {
         findViewById<NuraSliderView>(R.id.view_slider).alpha = 0F
         findViewById<GradientBorderView>(R.id.gradient_border).alpha = 0F
         findViewById<View>(R.id.view_visualisation_overlay).alpha = 1F
+        // Run after these, so that its fades start from them.
+        updateState()
 
         findViewById<NuraSliderView>(R.id.view_slider).setDelegate {
             // Slider changes are ignored once continue has been pressed, so a late toggle cannot

@@ -3,6 +3,7 @@ package com.cyvidor.android.screens.calibration
 import android.content.Context
 import android.os.SystemClock
 import android.support.v7.app.AlertDialog
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -29,6 +30,7 @@ import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -36,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -209,5 +212,13 @@ class CalibrationTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         idle(0)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aGuestsEnterKeyWithoutAnAgeGoesNowhere(): Unit = with(screens) {
+        device.scratch.guestCalibration = true
+        start(CalibrationChooseNameActivity::class.java).findViewById<EditText>(R.id.edit_text_name).setText("Dan")
+        activity.findViewById<EditText>(R.id.edit_text_age).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 }
