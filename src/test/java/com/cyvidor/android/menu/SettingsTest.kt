@@ -10,6 +10,7 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -30,6 +31,7 @@ import com.cyvidor.android.screens.menu.CyvidorSettingsActivity
 import com.cyvidor.android.screens.menu.CyvidorSettingsActivity.Tag
 import com.cyvidor.android.screens.menu.DeviceSettingsActivity
 import com.cyvidor.android.screens.menu.fields.NuraCustomElement
+import com.cyvidor.android.screens.menu.fields.NuraCustomViewBinder
 import com.cyvidor.android.server.StandInServer
 import com.cyvidor.android.shared.NuraActivity
 import com.cyvidor.android.signIn
@@ -37,6 +39,7 @@ import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -190,5 +193,44 @@ class SettingsTest {
         tap(menu, Tag.Account)
         assertEquals(app.getString(R.string.offline_message_update_profile), alert(menu))
         assertNull(shadowOf(menu).nextStartedActivity)
+    }
+
+    private var tapped = false
+    private fun full() = NuraCustomElement().apply {
+        title = "Full"; subtitle = "Sub"; value = "1"; leftImageId = R.drawable.settings_nura; overlay = true; onClick = { tapped = true }
+    }
+
+    private fun plain() = NuraCustomElement().apply { title = "Plain" }
+
+    // One row of the menu's list bound to each element in turn, as when it is recycled
+    private fun recycled(vararg elements: NuraCustomElement): View {
+        val menu = menu()
+        val binder = NuraCustomViewBinder(menu, menu.formBuilder!!).viewBinder
+        val holder = binder.createViewHolder(menu.findViewById(R.id.recyclerView))
+        elements.forEach { binder.bindView(it, holder, listOf()) }
+        return holder.itemView
+    }
+
+    private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test fun aRowBoundAgainKeepsItsTitleMargin() {
+        val margin = { row: View -> (row.findViewById<View>(R.id.formElementTitle).layoutParams as ViewGroup.MarginLayoutParams).marginStart }
+        assertEquals(margin(recycled(full())), margin(recycled(full(), full())))
+    }
+
+    @Test fun aRecycledRowDropsTheOverlayAndImages() {
+        val row = recycled(full(), plain())
+        assertFalse(row.shown(R.id.disableOverlay) || row.shown(R.id.imageLeft) || row.shown(R.id.formElementValue))
+    }
+
+    @Test fun aRecycledRowDropsTheOldClickHandler() {
+        recycled(full(), plain()).performClick()
+        assertFalse(tapped)
+    }
+
+    @Test fun aRecycledRowDropsTheSubtitleAndItsHeight() {
+        val row = recycled(full(), plain())
+        assertFalse(row.shown(R.id.formElementSubtitle))
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.layoutParams.height)
     }
 }

@@ -51,8 +51,14 @@ class NuraCustomViewBinder(private val context: Context, private val formBuilder
                             // height. For example, at density 2.0 this is 180 px.
                             val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, context.resources.displayMetrics).toInt()
                             finder.rootView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
+                        } else {
+                            subtitleView.visibility = View.GONE
+                            finder.rootView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         }
 
+                        // The layout's title margin, kept in the title's tag the first time, so a
+                        // row bound again starts from it.
+                        val titleMargin = title.tag as Int? ?: (title.layoutParams as ViewGroup.MarginLayoutParams).marginStart.also { title.tag = it }
                         val leftImage = model.leftImageId
                         if (leftImage != null) {
                             imageLeftView.setImageResource(leftImage)
@@ -60,7 +66,13 @@ class NuraCustomViewBinder(private val context: Context, private val formBuilder
                             (title.layoutParams as ViewGroup.MarginLayoutParams).apply {
                                 // The title's start margin grows by 2.5 times to clear the left
                                 // image. For example, 16 px becomes 40 px.
-                                marginStart = (marginStart * 2.5).toInt()
+                                marginStart = (titleMargin * 2.5).toInt()
+                                title.layoutParams = this
+                            }
+                        } else {
+                            imageLeftView.visibility = View.GONE
+                            (title.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                                marginStart = titleMargin
                                 title.layoutParams = this
                             }
                         }
@@ -69,12 +81,16 @@ class NuraCustomViewBinder(private val context: Context, private val formBuilder
                         if (rightImage != null) {
                             imageRightView.setImageResource(rightImage)
                             imageRightView.visibility = View.VISIBLE
+                        } else {
+                            imageRightView.visibility = View.GONE
                         }
 
                         val indicatorImage = model.indicatorId
                         if (indicatorImage != null) {
                             indicatorImageView.setImageResource(indicatorImage)
                             indicatorImageView.visibility = View.VISIBLE
+                        } else {
+                            indicatorImageView.visibility = View.GONE
                         }
 
                         if (model.title != null) {
@@ -89,6 +105,8 @@ class NuraCustomViewBinder(private val context: Context, private val formBuilder
                         if (value != null) {
                             valueView.visibility = View.VISIBLE
                             valueView.text = value
+                        } else {
+                            valueView.visibility = View.GONE
                         }
 
                         // The row becomes clickable only when the model supplies an onClick
@@ -97,11 +115,16 @@ class NuraCustomViewBinder(private val context: Context, private val formBuilder
                         if(handleClick != null) {
                             finder.rootView.setOnClickListener { handleClick() }
                             finder.rootView.isClickable = true
+                        } else {
+                            finder.rootView.setOnClickListener(null)
+                            finder.rootView.isClickable = false
                         }
 
                         // When overlay is set, the disable overlay view is shown above the row.
                         if(model.overlay) {
                             overlay.visibility = View.VISIBLE
+                        } else {
+                            overlay.visibility = View.GONE
                         }
                     },
                     object : ViewStateProvider<NuraCustomElement, ViewHolder> {
