@@ -17,7 +17,8 @@ import java.time.Duration
  * clock on by [tick] ms (by default not at all).
  */
 class ScreenWalk(private val leave: ActivityController<out Activity>.() -> Unit = {}, private val tick: Long = 0) {
-    private var controller: ActivityController<out Activity>? = null
+    var controller: ActivityController<out Activity>? = null
+        private set
     val activity: Activity get() = controller!!.get()
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T {

@@ -10,6 +10,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.cyvidor.android.R
 import com.cyvidor.android.ScreenWalk
 import com.cyvidor.android.ServerRule
+import com.cyvidor.android.api.APIManager
+import com.cyvidor.android.bluetooth.NuraBluetoothManager
+import com.cyvidor.android.commands.encrypted.ReadBattery
 import com.cyvidor.android.disconnectAndDetach
 import com.cyvidor.android.screens.BootActivity
 import com.cyvidor.android.screens.ConnectingActivity
@@ -22,6 +25,7 @@ import com.cyvidor.android.screens.menu.LanguageUpdatingActivity
 import com.cyvidor.android.server.bluetooth
 import com.cyvidor.android.shared.NuraActivity
 import com.cyvidor.android.signIn
+import com.cyvidor.android.utils.Languages
 import com.cyvidor.android.waitUntil
 import com.cyvidor.stubs.headset.HeadsetStandIn
 import org.junit.After
@@ -135,6 +139,43 @@ class UpdateTest {
         // The activity's timer runs on real time: 90 s made short
         FirmwareUpdatingActivity::class.java.getDeclaredField("RECONNECT_TIMEOUT").apply { isAccessible = true }.setLong(updating, 200)
         assertEquals(app.getString(R.string.please_reconnect_message), alert(updating))
+        updating.reconnectTimer!!.cancel()
+    }
+
+    /** The change to French, as the language screen starts it. */
+    private fun changingLanguage() = screens.start(LanguageUpdatingActivity::class.java,
+            LanguageUpdatingActivity.newInstance(app, Languages.getByCode("fr")!!))
+
+    @Test
+    fun closingTheScreenAfterALanguageChangeKeepsTheHeadsetConnected() {
+        home(null)
+        assertEquals(app.getString(R.string.change_lang_successful), alert(changingLanguage()))
+        screens.controller!!.pause().stop().destroy()
+        val device = NuraBluetoothManager.selectedDevice!!
+        var read: Boolean? = null
+        ReadBattery().requestParsed(device, { read = true }, { read = false }).queue(device)
+        waitUntil { read != null }
+        assertEquals(true, read)
+    }
+
+    @Test
+    fun withoutASessionAfterAnUpdateOnlyBootReconnects() {
+        val updating = updating()
+        waitUntil { updating.disconnectedAfterUpload }
+        APIManager.userSessionID = null
+        screens.expect(BootActivity::class.java)
+        assertEquals(NuraBluetoothManager.State.A2DP_CONNECTED, NuraBluetoothManager._state)
+        updating.reconnectTimer!!.cancel()
+    }
+
+    @Test
+    fun withoutASessionAfterALanguageChangeOnlyBootReconnects() {
+        home(null)
+        val updating = changingLanguage()
+        waitUntil { updating.disconnectedAfterUpload }
+        APIManager.userSessionID = null
+        screens.expect(BootActivity::class.java)
+        assertEquals(NuraBluetoothManager.State.A2DP_CONNECTED, NuraBluetoothManager._state)
         updating.reconnectTimer!!.cancel()
     }
 }

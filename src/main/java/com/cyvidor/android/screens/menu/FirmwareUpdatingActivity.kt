@@ -107,9 +107,10 @@ class FirmwareUpdatingActivity : NuraActivity() {
         checkBattery()
     }
 
+    // A slide that falls due once the screen is destroyed is dropped, which ends the carousel.
     internal fun runAnimationDelayed(animation: () -> Unit, delay: Long) {
         Handler(Looper.getMainLooper()).postDelayed(
-                { animation() }
+                { if (!isDestroyed) animation() }
                 , delay
         )
     }
@@ -270,6 +271,7 @@ class FirmwareUpdatingActivity : NuraActivity() {
                     // reauthenticate
                     startActivity(Intent(this, BootActivity::class.java))
                     finishAffinity()
+                    return
                 }
                 // Cleared so the reconnection does not carry over the Bluetooth session from
                 // before the disconnect.
@@ -301,9 +303,11 @@ class FirmwareUpdatingActivity : NuraActivity() {
 
     private fun handleDone() {
         reconnectTimer?.cancel()
-        // Clearing these flags keeps later state changes out of the reconnect path.
+        // Clearing these flags keeps later state changes out of the reconnect path, and the
+        // finished upgrade leaves onDestroy's disconnect alone.
         uploadComplete = false
         disconnectedAfterUpload = false
+        running = false
         device?.let { device ->
             upgradeInfo?.let {
                 // Success is judged only by the firmware version the device reports after

@@ -168,6 +168,7 @@ class LanguageUpdatingActivity : NuraActivity() {
                 if (networkConnected && APIManager.userSessionID == null) {
                     startActivity(Intent(this, BootActivity::class.java))
                     finishAffinity()
+                    return
                 }
 
                 // The Bluetooth session ID from before the disconnect is dropped before connecting
@@ -203,6 +204,7 @@ class LanguageUpdatingActivity : NuraActivity() {
 
         uploadComplete = false
         disconnectedAfterUpload = false
+        running = false
 
         device?.let { d ->
             val current = d.currentLanguage
