@@ -15,6 +15,7 @@ import com.cyvidor.android.signIn
 import com.cyvidor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +67,15 @@ class ReferralTest {
         val referral = send("bob@example.com;nonsense")
         assertEquals(referral.getString(R.string.invalid_email_addresses), referral.alert)
         assertEquals("nonsense", referral.findViewById<EditText>(R.id.edit_text_email_address).text.toString())
+        assertEquals(1, user.referralsShares)
+    }
+
+    @Test fun aTrailingSeparatorIsNoInvalidAddress() {
+        val referral = Robolectric.buildActivity(ReferralActivity::class.java).setup().get()
+        referral.findViewById<EditText>(R.id.edit_text_email_address).setText("bob@example.com ")
+        referral.findViewById<TextView>(R.id.send_button).performClick()
+        waitUntil { referral.isFinishing || referral.dialog != null }
+        assertTrue(referral.isFinishing)
         assertEquals(1, user.referralsShares)
     }
 }

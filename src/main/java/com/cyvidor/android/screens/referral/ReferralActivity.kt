@@ -177,12 +177,13 @@ class ReferralActivity : NuraActivity() {
             val goods = ArrayList<String>()
             val bads = ArrayList<String>()
             // Trim each ';'-separated entry and keep it only if it matches the platform email
-            // pattern; every other entry is held back.
+            // pattern; every other non-empty entry is held back, and empty ones (as after a
+            // trailing ';') are dropped.
             for (email in findViewById<EditText>(R.id.edit_text_email_address).text.split(";")) {
                 val trimmedEmail = email.trim()
                 if (!trimmedEmail.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(trimmedEmail).matches()) {
                     goods.add(trimmedEmail)
-                } else {
+                } else if (!trimmedEmail.isEmpty()) {
                     bads.add(trimmedEmail)
                 }
             }
