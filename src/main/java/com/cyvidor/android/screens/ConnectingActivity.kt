@@ -59,8 +59,7 @@ class ConnectingActivity : NuraActivity() {
         val device: BluetoothDevice? = NuraBluetoothManager.connectedA2DPDevice
         if (device == null) {
             val failureMessage = getString(R.string.must_connect_to_bluetooth)
-            // This screen is not finished; HomeDisconnectedActivity is started on top to show the
-            // message.
+            // HomeDisconnectedActivity takes over to show the message, and this screen finishes.
             handleError(failureMessage)
             return
         }
@@ -140,6 +139,7 @@ class ConnectingActivity : NuraActivity() {
         val intent = Intent(this, HomeDisconnectedActivity::class.java)
         intent.putExtra(HomeDisconnectedActivity.EXTRA_ERROR_MESSAGE, failureMessage)
         startActivity(intent)
+        finish()
     }
 
     override fun onDestroy() {

@@ -134,11 +134,12 @@ class LandingActivity : NuraActivity()
     internal val DELAY: Long = 3500
 
     // Each message fades in for DURATION, holds for DELAY and fades out for DURATION: 500 + 3500 +
-    // 500 = 4500 ms, so three messages take 13500 ms.
+    // 500 = 4500 ms, so three messages take 13500 ms. A step that falls due once the screen is
+    // destroyed is dropped, which ends the cycle.
     internal fun runAnimationDelayed(animation: () -> Unit, delay: Long) {
         Handler(Looper.getMainLooper())
             .postDelayed({
-                animation()
+                if (!isDestroyed) animation()
             }, delay)
     }
 

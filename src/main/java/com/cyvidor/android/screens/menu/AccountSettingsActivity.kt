@@ -32,6 +32,7 @@ class AccountSettingsActivity : BaseSettingsActivity() {
     }
 
     private var formBuilder: FormBuildHelper? = null
+    private var savingDialog: ProgressDialog? = null
     private lateinit var genders: List<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,6 +97,7 @@ class AccountSettingsActivity : BaseSettingsActivity() {
 
     fun save() {
         val progressDialog = ProgressDialog.show(this, getString(R.string.loading), null, true)
+        savingDialog = progressDialog
 
         // A missing element or a null value falls back to "", so blank names are still sent.
         val firstName = (formBuilder?.getFormElement(Tag.FirstName.ordinal) as FormSingleLineEditTextElement?)?.value ?: ""
@@ -132,6 +134,13 @@ class AccountSettingsActivity : BaseSettingsActivity() {
                     }
                 }
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The callbacks leave the dialog up once the screen is finishing, so it is dismissed here
+        // before it can outlive its window.
+        savingDialog?.dismiss()
     }
 
     // Losing connectivity closes this screen rather than letting edits fail on save.

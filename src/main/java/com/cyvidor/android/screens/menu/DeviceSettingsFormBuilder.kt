@@ -12,7 +12,7 @@ import com.thejuki.kformmaster.helper.switch
  * Implements the builder function type, so an instance can be passed directly wherever a
  * form-building lambda is expected.
  */
-class DeviceSettingsFormBuilder(private val activity: DeviceSettingsActivity, private val device: NuraBluetoothDevice) : (FormBuildHelper) -> Unit {
+class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, internal val device: NuraBluetoothDevice) : (FormBuildHelper) -> Unit {
     // Builds the device settings form
     override fun invoke(it: FormBuildHelper) {
         it.header { }

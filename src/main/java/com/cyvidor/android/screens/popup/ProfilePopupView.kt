@@ -55,10 +55,12 @@ class ProfilePopupView : DialogFragment() {
             // "2.png".
             val imgPath = File(activity.filesDir, "${myDataset[position].first}.png").path
             val bitmap = BitmapFactory.decodeFile(imgPath)
-            // decodeFile returns null when the file is absent or unreadable. The image is then not
-            // set here.
+            // decodeFile returns null when the file is absent or unreadable. The layout's image is
+            // then shown, not a recycled row's last picture.
             if (bitmap != null)
                 holder.profileView.setImageDrawable(BitmapDrawable(activity.resources, bitmap))
+            else
+                holder.profileView.setImageResource(R.drawable.power_on)
             // selected holds a full-list index, so it is compared with first rather than with
             // position.
             holder.check.visibility = if (selected != null && myDataset[position].first == selected) View.VISIBLE else View.GONE
