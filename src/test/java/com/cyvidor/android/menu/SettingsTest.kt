@@ -218,19 +218,12 @@ class SettingsTest {
         assertEquals(margin(recycled(full())), margin(recycled(full(), full())))
     }
 
-    @Test fun aRecycledRowDropsTheOverlayAndImages() {
+    // Overlay, images, value, click handler, subtitle and its height all go with the old element
+    @Test fun aRecycledRowShowsOnlyTheNewElement() {
         val row = recycled(full(), plain())
-        assertFalse(row.shown(R.id.disableOverlay) || row.shown(R.id.imageLeft) || row.shown(R.id.formElementValue))
-    }
-
-    @Test fun aRecycledRowDropsTheOldClickHandler() {
-        recycled(full(), plain()).performClick()
+        assertFalse(row.shown(R.id.disableOverlay) || row.shown(R.id.imageLeft) || row.shown(R.id.formElementValue) || row.shown(R.id.formElementSubtitle))
+        row.performClick()
         assertFalse(tapped)
-    }
-
-    @Test fun aRecycledRowDropsTheSubtitleAndItsHeight() {
-        val row = recycled(full(), plain())
-        assertFalse(row.shown(R.id.formElementSubtitle))
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.layoutParams.height)
     }
 }
