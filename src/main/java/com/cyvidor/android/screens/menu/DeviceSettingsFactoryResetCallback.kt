@@ -27,7 +27,7 @@ internal class DeviceSettingsFactoryResetCallback(val activity: DeviceSettingsAc
 
         // Success and failure both go on to slot 1, so the reset goes on even if the profile
         // deletion fails.
-        val three = FactoryResetThree(device, FactoryResetTwo(device) { FactoryResetDevice(activity, device, progress)() })
-        DeleteProfile(0).requestParsed(device, FactoryResetInvokeThree(three), FactoryResetInvokeThreeOnError(three)).queue(device)
+        val clearSlot1 = FactoryResetSlot1(device, FactoryResetSlot2(device) { FactoryResetDevice(activity, device, progress)() })
+        DeleteProfile(0).requestParsed(device, FactoryResetRunNext(clearSlot1), FactoryResetRunNextOnError(clearSlot1)).queue(device)
     }
 }
