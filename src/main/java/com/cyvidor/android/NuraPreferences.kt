@@ -41,8 +41,8 @@ object NuraPreferences {
         authToken = null
     }
 
-    fun updateReferrals(r: ReferralAPI.ReferralResponse) {
-        userData = userData?.copy(pendingReferrals = r.pending, confirmedReferrals = r.confirmed,
-                shares = r.shares, referralUrl = r.url)
+    fun updateReferrals(response: ReferralAPI.ReferralResponse) {
+        userData = userData?.copy(pendingReferrals = response.pending, confirmedReferrals = response.confirmed,
+                shares = response.shares, referralUrl = response.url)
     }
 }

@@ -27,10 +27,10 @@ object APIManager {
     private val mainThread = Handler(Looper.getMainLooper())
 
     /**
-     * POSTs the arguments as a JSON object to the path and decodes the answer into c (Unit
+     * POSTs the arguments as a JSON object to the path and decodes the answer into responseClass (Unit
      * ignores the body). Exactly one callback runs, on the main thread.
      */
-    fun <T> request(requestPath: String, requiresAuthentication: Boolean, c: Class<T>, arguments: Map<String, Any?>?,
+    fun <T> request(requestPath: String, requiresAuthentication: Boolean, responseClass: Class<T>, arguments: Map<String, Any?>?,
                     success: (T) -> Unit, failure: (APIException) -> Unit) {
         val request = Request.Builder()
                 .url(baseURL + requestPath)
@@ -55,7 +55,7 @@ object APIManager {
                 }
                 @Suppress("UNCHECKED_CAST")
                 val result = try {
-                    if (c == Unit::class.java) Unit as T else mapper.readValue(body, c)
+                    if (responseClass == Unit::class.java) Unit as T else mapper.readValue(body, responseClass)
                 } catch (e: IOException) {
                     mainThread.post { failure(APIException(networkException = e, response = response)) }
                     return

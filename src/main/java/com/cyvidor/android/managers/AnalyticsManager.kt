@@ -4,8 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import com.cyvidor.android.api.endpoints.AnalyticsAPI
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
-import com.cyvidor.android.types.ButtonConfiguration
-import com.cyvidor.android.types.KickitParams
 import java.io.ByteArrayOutputStream
 import java.io.ObjectOutputStream
 
@@ -36,8 +34,7 @@ object AnalyticsManager {
      * posts one delayed submit() on the main thread, and that is what keeps the loop going.
      */
     fun queueSubmit() {
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             submit()
         }, submitInterval)
     }
@@ -56,41 +53,41 @@ object AnalyticsManager {
 
         val serialNumber = device.serialNumber
 
-        val L0 = device.kickitState[0] as KickitParams?
-        val drc0 = L0?.drc?.rawValue
-        val lpf0 = L0?.lpf?.rawValue
-        val kgs0 = L0?.kgs?.rawValue
-        val kickitEnabled0 = device.kickitEnabled[0] as Boolean?
-        val leftSingle0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftSingle?.value
-        val leftDouble0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftDouble?.value
-        val leftLong0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.leftLong?.value
-        val rightSingle0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightSingle?.value
-        val rightDouble0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightDouble?.value
-        val rightLong0 = (device.buttonConfigurations[0] as ButtonConfiguration?)?.rightLong?.value
+        val kickitParams0 = device.kickitState[0]
+        val drc0 = kickitParams0?.drc?.rawValue
+        val lpf0 = kickitParams0?.lpf?.rawValue
+        val kgs0 = kickitParams0?.kgs?.rawValue
+        val kickitEnabled0 = device.kickitEnabled[0]
+        val leftSingle0 = device.buttonConfigurations[0]?.leftSingle?.value
+        val leftDouble0 = device.buttonConfigurations[0]?.leftDouble?.value
+        val leftLong0 = device.buttonConfigurations[0]?.leftLong?.value
+        val rightSingle0 = device.buttonConfigurations[0]?.rightSingle?.value
+        val rightDouble0 = device.buttonConfigurations[0]?.rightDouble?.value
+        val rightLong0 = device.buttonConfigurations[0]?.rightLong?.value
 
-        val L1 = device.kickitState[1] as KickitParams?
-        val drc1 = L1?.drc?.rawValue
-        val lpf1 = L1?.lpf?.rawValue
-        val kgs1 = L1?.kgs?.rawValue
-        val kickitEnabled1 = device.kickitEnabled[1] as Boolean?
-        val leftSingle1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftSingle?.value
-        val leftDouble1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftDouble?.value
-        val leftLong1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.leftLong?.value
-        val rightSingle1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightSingle?.value
-        val rightDouble1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightDouble?.value
-        val rightLong1 = (device.buttonConfigurations[1] as ButtonConfiguration?)?.rightLong?.value
+        val kickitParams1 = device.kickitState[1]
+        val drc1 = kickitParams1?.drc?.rawValue
+        val lpf1 = kickitParams1?.lpf?.rawValue
+        val kgs1 = kickitParams1?.kgs?.rawValue
+        val kickitEnabled1 = device.kickitEnabled[1]
+        val leftSingle1 = device.buttonConfigurations[1]?.leftSingle?.value
+        val leftDouble1 = device.buttonConfigurations[1]?.leftDouble?.value
+        val leftLong1 = device.buttonConfigurations[1]?.leftLong?.value
+        val rightSingle1 = device.buttonConfigurations[1]?.rightSingle?.value
+        val rightDouble1 = device.buttonConfigurations[1]?.rightDouble?.value
+        val rightLong1 = device.buttonConfigurations[1]?.rightLong?.value
 
-        val L2 = device.kickitState[2] as KickitParams?
-        val drc2 = L2?.drc?.rawValue
-        val lpf2 = L2?.lpf?.rawValue
-        val kgs2 = L2?.kgs?.rawValue
-        val kickitEnabled2 = device.kickitEnabled[2] as Boolean?
-        val leftSingle2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftSingle?.value
-        val leftDouble2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftDouble?.value
-        val leftLong2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.leftLong?.value
-        val rightSingle2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightSingle?.value
-        val rightDouble2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightDouble?.value
-        val rightLong2 = (device.buttonConfigurations[2] as ButtonConfiguration?)?.rightLong?.value
+        val kickitParams2 = device.kickitState[2]
+        val drc2 = kickitParams2?.drc?.rawValue
+        val lpf2 = kickitParams2?.lpf?.rawValue
+        val kgs2 = kickitParams2?.kgs?.rawValue
+        val kickitEnabled2 = device.kickitEnabled[2]
+        val leftSingle2 = device.buttonConfigurations[2]?.leftSingle?.value
+        val leftDouble2 = device.buttonConfigurations[2]?.leftDouble?.value
+        val leftLong2 = device.buttonConfigurations[2]?.leftLong?.value
+        val rightSingle2 = device.buttonConfigurations[2]?.rightSingle?.value
+        val rightDouble2 = device.buttonConfigurations[2]?.rightDouble?.value
+        val rightLong2 = device.buttonConfigurations[2]?.rightLong?.value
 
         // A single missing field delays the whole snapshot by one interval. A partial payload is
         // never sent.

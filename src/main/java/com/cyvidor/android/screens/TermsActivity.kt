@@ -117,7 +117,7 @@ class TermsActivity: AppCompatActivity(){
             APIManager.request(
                     requestPath = "email_policies",
                     requiresAuthentication = true,
-                    c = Unit::class.java,
+                    responseClass = Unit::class.java,
                     arguments = mapOf("email" to userData.email),
                     success = {
                         Toast.makeText(mContext, mContext.getString(R.string.policies_emailed), Toast.LENGTH_SHORT).show()

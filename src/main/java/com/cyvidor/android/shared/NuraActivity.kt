@@ -42,10 +42,10 @@ abstract class NuraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val intentFilter = IntentFilter()
         intentFilter.addAction(NuraBluetoothDevice.ACTION_INDICATION_RECEIVED)
-        intentFilter.addAction("com.cyvidor.android.ACTION_STATE_CHANGED")
+        intentFilter.addAction(NuraBluetoothManager.ACTION_STATE_CHANGED)
 
         registerReceiver(bluetoothReceiver, intentFilter)
-        registerReceiver(networkReceiver, IntentFilter("com.cyvidor.android.REACHABILITY_CHANGED"))
+        registerReceiver(networkReceiver, IntentFilter(ReachabilityManager.ACTION_REACHABILITY_CHANGED))
 
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -118,7 +118,7 @@ abstract class NuraActivity : AppCompatActivity() {
                     }
                     handleIndicationReceived(indication)
                 }
-                "com.cyvidor.android.ACTION_STATE_CHANGED" -> {
+                NuraBluetoothManager.ACTION_STATE_CHANGED -> {
                     handleBluetoothStateChanged(NuraBluetoothManager._state)
                     Timber.e("jump " + jumpToConnectingScreen + ", state = " + NuraBluetoothManager._state)
                     if (jumpToConnectingScreen &&
@@ -174,12 +174,10 @@ abstract class NuraActivity : AppCompatActivity() {
         val builder = SpannableStringBuilder()
 
         if (textToBold.isNotEmpty() && textToBold.trim() != "") {
-            //for counting start/end indexes
-            val testText = text
-            val startingIndex = testText.indexOf(textToBold)
+            val startingIndex = text.indexOf(textToBold)
             val endingIndex = startingIndex + textToBold.length
             if (startingIndex >= 0 && endingIndex >= 0) {
-                builder.append(testText)
+                builder.append(text)
                 builder.setSpan(StyleSpan(Typeface.BOLD), startingIndex, endingIndex, 0)
             } else {
                 builder.append(text)

@@ -35,7 +35,7 @@ object AppSessionAPI {
          * NuraPreferences.uuid, not the uuid parameter, and throws before app/session is sent if
          * that preference is null.
          */
-        APIManager.request("update_token", requiresAuthentication = true, c = Unit::class.java,
+        APIManager.request("update_token", requiresAuthentication = true, responseClass = Unit::class.java,
                 arguments = mapOf("uuid" to NuraPreferences.uuid!!, "token" to FirebaseInstanceId.getInstance().token),
                 success = {},
                 failure = {})
@@ -44,7 +44,7 @@ object AppSessionAPI {
          * The session ID and boot messages are stored before success() runs, so callers can read
          * them in that callback.
          */
-        APIManager.request("app/session", requiresAuthentication = false, c = StartResponse::class.java, arguments = kvps,
+        APIManager.request("app/session", requiresAuthentication = false, responseClass = StartResponse::class.java, arguments = kvps,
                 success = {
                     APIManager.appSessionID = it.appSessionID
                     NuraRemoteConfig.onBootBlockingMessage = it.blockingMessage

@@ -33,7 +33,7 @@ object AuthenticationAPI
         APIManager.request(
                 requestPath = "auth/validate_token",
                 requiresAuthentication = true,
-                c = CheckLoginStatusResponse::class.java,
+                responseClass = CheckLoginStatusResponse::class.java,
                 arguments = mapOf("asid" to APIManager.appSessionID!!),
                 success = {
                     APIManager.userSessionID = it.usid
@@ -44,7 +44,7 @@ object AuthenticationAPI
                     NuraRemoteConfig.showReferAFriendAfterCalibration = it.config.showReferAFriendAfterCalibration
                     success(true)
                 },
-                failure = { it: APIException ->
+                failure = {
                     // If this has an authentication exception, it means something happened with this user's log in
                     // In that case, we will clear out all of the data - logging them out
                     if(it.networkException is APIAuthenticationInterceptor.NoAuthenticationToken ||
@@ -69,7 +69,7 @@ object AuthenticationAPI
         APIManager.request(
                 requestPath = "auth/login_via_email",
                 requiresAuthentication = false,
-                c = Unit::class.java,
+                responseClass = Unit::class.java,
                 arguments = mapOf("email" to email),
                 success = { _ -> success() },
                 failure = failure
@@ -84,7 +84,7 @@ object AuthenticationAPI
         APIManager.request(
             requestPath = "auth/login_via_email_verify",
             requiresAuthentication = false,
-            c = LoginViaEmailVerifyResponse::class.java,
+            responseClass = LoginViaEmailVerifyResponse::class.java,
             arguments = mapOf("email" to email, "token" to token, "asid" to APIManager.appSessionID!!),
             success = {
                 APIManager.userSessionID = it.usid
@@ -106,7 +106,7 @@ object AuthenticationAPI
         APIManager.request(
             requestPath = "auth/login_via_facebook",
             requiresAuthentication = false,
-            c = LoginViaEmailVerifyResponse::class.java,
+            responseClass = LoginViaEmailVerifyResponse::class.java,
             arguments = mapOf("token" to token, "asid" to APIManager.appSessionID!!),
             success = {
                 APIManager.userSessionID = it.usid
@@ -126,7 +126,7 @@ object AuthenticationAPI
         APIManager.request(
                 requestPath = "auth/login_via_google",
                 requiresAuthentication = false,
-                c = LoginViaEmailVerifyResponse::class.java,
+                responseClass = LoginViaEmailVerifyResponse::class.java,
                 arguments = mapOf("token" to token, "asid" to APIManager.appSessionID!!),
                 success = {
                     APIManager.userSessionID = it.usid
@@ -141,7 +141,7 @@ object AuthenticationAPI
         )
     }
 
-    fun logout(c: Context)
+    fun logout(context: Context)
     {
         // Clears the API sessions and stored user first, then drops the Bluetooth link and the
         // Facebook and Google sign-ins.
@@ -158,7 +158,7 @@ object AuthenticationAPI
             val googleSignInOptions: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build()
-            GoogleSignIn.getClient(c, googleSignInOptions).signOut()
+            GoogleSignIn.getClient(context, googleSignInOptions).signOut()
         }
         // The sign-out request needs the stored auth token, so local state is cleared only in its
         // callbacks; clear() runs on failure too, so the user is logged out locally even when the

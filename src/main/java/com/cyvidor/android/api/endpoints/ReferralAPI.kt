@@ -22,7 +22,7 @@ object ReferralAPI {
          * The counters are saved before success runs, so the callback and later reads of
          * NuraPreferences agree.
          */
-        APIManager.request("referral/info", requiresAuthentication = true, c = ReferralResponse::class.java, arguments = null, success = {
+        APIManager.request("referral/info", requiresAuthentication = true, responseClass = ReferralResponse::class.java, arguments = null, success = {
             NuraPreferences.updateReferrals(it)
             success(it)
         }, failure = {
@@ -36,7 +36,7 @@ object ReferralAPI {
     fun share(emails: Array<String>, message: String, success: () -> Unit, failure: (APIException) -> Unit) {
         // The response carries the same counters as referral/info and refreshes the stored values.
         // Callers receive only success() and no response.
-        APIManager.request("referral/share", requiresAuthentication = true, c = ReferralResponse::class.java,
+        APIManager.request("referral/share", requiresAuthentication = true, responseClass = ReferralResponse::class.java,
                 arguments = mapOf("emails" to emails, "message" to message),
                 success = {
                     NuraPreferences.updateReferrals(it)
@@ -61,7 +61,7 @@ object ReferralAPI {
                 "count_facebook" to countFB,
                 "count_facebook_messenger" to countMessenger,
                 "count_manual" to countManual)
-        APIManager.request("referral/log", requiresAuthentication = true, c = ReferralResponse::class.java,
+        APIManager.request("referral/log", requiresAuthentication = true, responseClass = ReferralResponse::class.java,
                 arguments = kvps,
                 success = {
                     NuraPreferences.updateReferrals(it)

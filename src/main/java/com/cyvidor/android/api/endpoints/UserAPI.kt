@@ -33,7 +33,7 @@ object UserAPI {
             /**
              * A key the server sends that is not in keys gives null rather than throwing.
              */
-            fun getFromKey(g: String) = keys.indexOf(g).takeIf { it != -1 }?.let { fromRawValue(it) }
+            fun getFromKey(key: String) = keys.indexOf(key).takeIf { it != -1 }?.let { fromRawValue(it) }
 
             // String resources, indexed by raw value
             val humanReadable
@@ -89,7 +89,7 @@ object UserAPI {
         APIManager.request(
             "user/update",
             requiresAuthentication = true,
-            c = UpdateUserResponse::class.java,
+            responseClass = UpdateUserResponse::class.java,
             arguments = params,
             success = { rsp ->
                 NuraPreferences.userData = rsp.user

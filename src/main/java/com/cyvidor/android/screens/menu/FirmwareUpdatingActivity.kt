@@ -263,7 +263,7 @@ class FirmwareUpdatingActivity : NuraActivity() {
                 server_message = getString(R.string.reconnecting)
                 updateText()
                 // Set before connecting so further A2DP_CONNECTED events are ignored while this
-                // attempt is pending. Both connect callbacks except onFailure clear it again.
+                // attempt is pending. Both connect callbacks except onProgress clear it again.
                 reconnecting = true
                 // With a network but no user session, the app restarts from BootActivity, and
                 // finishAffinity closes this task.
@@ -284,7 +284,7 @@ class FirmwareUpdatingActivity : NuraActivity() {
                             reconnecting = false
                             handleDone()
                         },
-                        onFailure = { _: Float ->
+                        onProgress = { _: Float ->
                         },
                         onConnectionFailure = { e: Exception? ->
                             // manager didn't want to reconnect, call this method again

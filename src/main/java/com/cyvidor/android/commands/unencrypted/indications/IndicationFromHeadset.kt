@@ -17,12 +17,12 @@ class IndicationFromHeadset(val identifier: Identifier, val value: Int) {
     }
 
     companion object {
-        fun parse(r: GAIAResponse): IndicationFromHeadset? {
-            if (r.commandID != GAIAResponse.INDICATION || r.payload.size != 2) {
+        fun parse(response: GAIAResponse): IndicationFromHeadset? {
+            if (response.commandID != GAIAResponse.INDICATION || response.payload.size != 2) {
                 return null
             }
-            val identifier = Identifier.values().firstOrNull { it.rawValue == r.payload[0].toInt() } ?: return null
-            return IndicationFromHeadset(identifier, r.payload[1].toInt() and 0xFF)
+            val identifier = Identifier.values().firstOrNull { it.rawValue == response.payload[0].toInt() } ?: return null
+            return IndicationFromHeadset(identifier, response.payload[1].toInt() and 0xFF)
         }
     }
 }
