@@ -53,8 +53,8 @@ public class NuraVisualisationView extends GLSurfaceView {
         rendererWrapper.setFrequencyColourValue(frequencyColorValue);
     }
 
-    public void setData(float[] freqBinPercentages, float[] freqPositions) {
-        rendererWrapper.setData(freqBinPercentages, freqPositions);
+    public void setData(float[] leftData, float[] rightData) {
+        rendererWrapper.setData(leftData, rightData);
     }
 
     public void jump() {

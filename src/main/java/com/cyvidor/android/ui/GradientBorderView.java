@@ -47,7 +47,6 @@ public class GradientBorderView extends View {
         setBackground(getContext().getDrawable(R.drawable.gradient_border));
         outer = (GradientDrawable) ((LayerDrawable) getBackground()).findDrawableByLayerId(R.id.gradient_border_outer);
         inner = ((LayerDrawable) getBackground()).findDrawableByLayerId(R.id.gradient_border_inner);
-        LayerDrawable background = (LayerDrawable) getBackground();
     }
 
     // Color is background

@@ -76,20 +76,18 @@ class NuraLegalView : ConstraintLayout {
     }
 
     private fun init(context: Context, attrs: AttributeSet?) {
-        val infService = Context.LAYOUT_INFLATER_SERVICE
-        val li = context.getSystemService(infService) as LayoutInflater
+        val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflation must come before the attributes below, because their setters look up the
         // inflated children.
         li.inflate(R.layout.view_nura_legal, this, true)
 
         attrs?.let {
-            // Indices 0, 1 and 2 follow the attribute order in the NuraLegalView styleable.
             val a = getContext().obtainStyledAttributes(it, R.styleable.NuraLegalView, 0, 0)
-            colour = a.getColor(0, Color.BLACK)
+            colour = a.getColor(R.styleable.NuraLegalView_colour, Color.BLACK)
             // During construction only this assignment runs updateEUState; with the context-only
             // constructor it waits for a later inEU assignment.
-            inEU = a.getBoolean(1, true)
-            returning = a.getBoolean(2, false)
+            inEU = a.getBoolean(R.styleable.NuraLegalView_inEU, true)
+            returning = a.getBoolean(R.styleable.NuraLegalView_returning, false)
             a.recycle()
         }
 

@@ -23,7 +23,7 @@ public class NuraPersonalisedSliderView extends View {
     private boolean mRequestedIsPersonalised;
     private int mGradient;
     private boolean mIsChanging;
-    private float mWidth;
+    private float mSelectorWidth;
     private GestureDetectorCompat mGestureDetector;
     private Delegate delegate = null;
 
@@ -47,7 +47,7 @@ public class NuraPersonalisedSliderView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        mGestureDetector = new GestureDetectorCompat(getContext(), new mGestureListener());
+        mGestureDetector = new GestureDetectorCompat(getContext(), new GestureListener());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class NuraPersonalisedSliderView extends View {
         return mGestureDetector.onTouchEvent(event);
     }
 
-    class mGestureListener extends GestureDetector.SimpleOnGestureListener {
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent event) {
             // Returning true here is needed for the detector to deliver the later fling or tap-up;
@@ -91,11 +91,11 @@ public class NuraPersonalisedSliderView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         NuraStyleKit.drawPersonalisedSlider(canvas, new RectF(0, 0, getWidth(), getHeight()),
-                NuraStyleKit.ResizingBehavior.Stretch, mIsPersonalised, mGradient, mWidth);
+                NuraStyleKit.ResizingBehavior.Stretch, mIsPersonalised, mGradient, mSelectorWidth);
     }
 
     public void setSelectorWidth(float newWidth) {
-        mWidth = newWidth;
+        mSelectorWidth = newWidth;
         invalidate();
     }
 

@@ -59,7 +59,7 @@ open class NuraPopupView : DialogFragment() {
         val params = dialog!!.window!!.attributes
         params.width = WindowManager.LayoutParams.MATCH_PARENT
 
-        dialog!!.window!!.attributes = params as android.view.WindowManager.LayoutParams
+        dialog!!.window!!.attributes = params
 
         update()
     }

@@ -48,14 +48,14 @@ class NuraSliderView : ConstraintLayout {
 
     // called by the animator through the "PersonalisedBrightnessPercentage" property name
     fun setPersonalisedBrightnessPercentage(value: Float) {
-        // Brightness runs from 0.39 to 1. For value 0, pa = 0.39 and na = 1.0. For 0.5, both are
-        // 0.695, so the two labels cross-fade.
-        val pa : Float = minBrightness + (1f - minBrightness) * value
-        val na : Float = minBrightness + (1f - minBrightness) * (1 - value)
+        // Brightness runs from 0.39 to 1. For value 0, personalisedBrightness = 0.39 and
+        // neutralBrightness = 1.0. For 0.5, both are 0.695, so the two labels cross-fade.
+        val personalisedBrightness : Float = minBrightness + (1f - minBrightness) * value
+        val neutralBrightness : Float = minBrightness + (1f - minBrightness) * (1 - value)
 
         // Hue and saturation are 0, so only brightness varies and the colour stays grey to white.
-        val personalisedColor = floatArrayOf(0f, 0f, pa)
-        val neutralColor = floatArrayOf(0f, 0f, na)
+        val personalisedColor = floatArrayOf(0f, 0f, personalisedBrightness)
+        val neutralColor = floatArrayOf(0f, 0f, neutralBrightness)
 
         findViewById<TextView>(R.id.text_personalised).setTextColor(Color.HSVToColor(personalisedColor))
         findViewById<TextView>(R.id.text_neutral).setTextColor(Color.HSVToColor(neutralColor))
@@ -77,10 +77,10 @@ class NuraSliderView : ConstraintLayout {
             return
         }
 
-        val finalAlpha = if (personalised) 1.0f else 0.0f
-        // Runs from the opposite end to finalAlpha, e.g. 0 to 1 when becoming personalised, over
+        val finalPercentage = if (personalised) 1.0f else 0.0f
+        // Runs from the opposite end to finalPercentage, e.g. 0 to 1 when becoming personalised, over
         // 300 ms.
-        val fadeAnimator = ObjectAnimator.ofFloat(this, "PersonalisedBrightnessPercentage", 1 - finalAlpha, finalAlpha)
+        val fadeAnimator = ObjectAnimator.ofFloat(this, "PersonalisedBrightnessPercentage", 1 - finalPercentage, finalPercentage)
         fadeAnimator.interpolator = AccelerateInterpolator(1f)
         fadeAnimator.duration = 300
         fadeAnimator.start()

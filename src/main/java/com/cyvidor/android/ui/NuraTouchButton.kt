@@ -18,7 +18,7 @@ import com.cyvidor.android.types.ButtonFunction
 class NuraTouchButton : ConstraintLayout {
     private var buttonText: TextView? = null
     private var functionTextView: TextView? = null
-    private var left = false
+    private var isLeftButton = false
     /**
      * Kept apart from View's own enabled state. setEnabled never calls super, so a disabled button
      * still takes clicks and can show the upgrade dialog.
@@ -48,16 +48,15 @@ class NuraTouchButton : ConstraintLayout {
         functionTextView = findViewById(R.id.functionText)
 
         if (attrs != null) {
-            val mTypedArray = this.context.obtainStyledAttributes(
+            val typedArray = this.context.obtainStyledAttributes(
                     attrs,
                     R.styleable.NuraTouchButton,
                     0, 0)
-            // Indices follow the attribute order in the NuraTouchButton styleable. left defaults
-            // to true when unset.
-            buttonText!!.setText(mTypedArray.getString(0))
-            functionTextView?.setText(mTypedArray.getString(1))
-            left = mTypedArray.getBoolean(2, true)
-            mTypedArray.recycle()
+            // isLeftButton defaults to true when unset.
+            buttonText!!.setText(typedArray.getString(R.styleable.NuraTouchButton_buttonText))
+            functionTextView?.setText(typedArray.getString(R.styleable.NuraTouchButton_functionText))
+            isLeftButton = typedArray.getBoolean(R.styleable.NuraTouchButton_left, true)
+            typedArray.recycle()
         }
 
         setOnClickListener {
@@ -67,7 +66,7 @@ class NuraTouchButton : ConstraintLayout {
                 // shown.
                 val functions = ButtonFunction.enabledFunctions
 
-                val title = SpannableStringBuilder().append(context.getString(if (left) R.string.left_button else R.string.right_button)).append(" - ")
+                val title = SpannableStringBuilder().append(context.getString(if (isLeftButton) R.string.left_button else R.string.right_button)).append(" - ")
                 // The bold span is set before the button text is appended, so only the side label
                 // and " - " are bold.
                 title.setSpan(StyleSpan(Typeface.BOLD), 0, title.length, 0)
