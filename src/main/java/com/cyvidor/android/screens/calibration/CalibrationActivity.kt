@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.support.v7.app.AlertDialog
 import com.cyvidor.android.R
 import com.cyvidor.android.bluetooth.NuraBluetoothManager
@@ -49,7 +50,7 @@ abstract class CalibrationActivity :NuraActivity(){
     }
 
     // Immersive sticky fullscreen with hidden navigation and stable layout
-    var flagsToSet = 5894
+    var flagsToSet = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
 
     var previousFlags : Int? = null
@@ -110,10 +111,9 @@ abstract class CalibrationActivity :NuraActivity(){
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val runnable1 = Runnable { setToImmersiveMode() }
         // Re-applies the fullscreen flags 300 ms after a focus change, so bars shown while focus
         // was elsewhere are hidden again.
-        Handler(Looper.getMainLooper()).postDelayed(runnable1, 300)
+        Handler(Looper.getMainLooper()).postDelayed({ setToImmersiveMode() }, 300)
     }
 
     override fun handleBluetoothStateChanged(newState: NuraBluetoothManager.State) {

@@ -56,8 +56,8 @@ class CalibrationFitGuideActivity : CalibrationActivity() {
                     // or link colour.
                     override fun updateDrawState(ds: TextPaint?) {}
                 },
-                links[0].first.toInt(),
-                links[0].second.toInt(),
+                links[0].first,
+                links[0].second,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
 

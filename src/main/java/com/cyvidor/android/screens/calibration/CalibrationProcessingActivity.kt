@@ -93,9 +93,9 @@ class CalibrationProcessingActivity : CalibrationActivity() {
             updateProgress(0.98f)
         }, errorFn).queue(device)
 
-        // Kickit enable is sent only when firmwareVersion is at least 0x190; a null
+        // Kickit enable is sent only when firmwareVersion is at least 400; a null
         // firmwareVersion throws here.
-        if (device.firmwareVersion!! >= 0x190) {
+        if (device.firmwareVersion!! >= 400) {
             SetKickitEnabled(true).requestParsed(device, {
                 updateProgress(0.99f)
             }, errorFn).queue(device)

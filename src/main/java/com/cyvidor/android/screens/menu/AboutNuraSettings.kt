@@ -18,7 +18,7 @@ class AboutNuraSettings : BaseSettingsActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_nura_settings)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(getString(R.string.about_nura))

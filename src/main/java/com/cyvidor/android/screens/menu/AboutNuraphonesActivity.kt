@@ -53,12 +53,12 @@ class AboutNuraphonesActivity : BaseSettingsActivity()
         videoView.start()
         videoView.setOnCompletionListener {
             it.isLooping = false
-            anim1()
+            revealAboutContent()
         }
     }
 
     // Fades the video out and reveals the background image and the about text
-    private fun anim1()
+    private fun revealAboutContent()
     {
         // All three fades share 500 ms, so they run together.
         videoView.animate().alpha(0f).setDuration(500)

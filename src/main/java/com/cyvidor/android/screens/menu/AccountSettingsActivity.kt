@@ -108,8 +108,8 @@ class AccountSettingsActivity : BaseSettingsActivity() {
         val genderHumanReadableIndex = genders.indexOf(genderHumanReadable)
 
         // Map the selected label back to its string resource id, which identifies the gender key
-        val i = if (genderHumanReadableIndex != -1) UserAPI.Gender.humanReadableOptions[genderHumanReadableIndex] else -1
-        val gender = UserAPI.Gender.genderKeyOf(i)
+        val genderResId = if (genderHumanReadableIndex != -1) UserAPI.Gender.humanReadableOptions[genderHumanReadableIndex] else -1
+        val gender = UserAPI.Gender.genderKeyOf(genderResId)
 
         val newsConsent = ((formBuilder?.getFormElement(Tag.News.ordinal) as FormSwitchElement<*>?)?.value as Boolean?) ?: false
         UserAPI.update(

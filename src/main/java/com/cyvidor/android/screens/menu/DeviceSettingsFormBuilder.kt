@@ -14,21 +14,21 @@ import com.thejuki.kformmaster.helper.switch
  */
 class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, internal val device: NuraBluetoothDevice) : (FormBuildHelper) -> Unit {
     // Builds the device settings form
-    override fun invoke(it: FormBuildHelper) {
-        it.header { }
-        it.nuraCustom { title = activity.getString(R.string.change_device_name) }
+    override fun invoke(form: FormBuildHelper) {
+        form.header { }
+        form.nuraCustom { title = activity.getString(R.string.change_device_name) }
 
-        it.header { }
-        it.nuraCustom {
+        form.header { }
+        form.nuraCustom {
             title = activity.getString(R.string.serial_number)
             // The template turns the serial number into the String the row displays.
             value = "${device.serialNumber}"
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.software_version)
             value = device.firmwareVersionString
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.software_upgrade)
             rightImageId = R.drawable.chevron_right_black
             // The indicator appears only when upgrade info is available.
@@ -45,7 +45,7 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 }
             }
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.change_voice_language)
             rightImageId = R.drawable.chevron_right_black
             value = activity.getString(device.getCurrentLanguage().nameNative)
@@ -64,9 +64,9 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
             }
         }
 
-        it.header {  }
+        form.header {  }
 
-        it.switch<Boolean> {
+        form.switch<Boolean> {
             title = activity.getString(R.string.eu_limiter)
             value = device.euAttenuationEnabled
             onValue = true
@@ -78,7 +78,7 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 activity.changeEU(newItem!!, element)
             }
         }
-        it.switch<Boolean> {
+        form.switch<Boolean> {
             title = activity.getString(R.string.simulate_eu)
             onValue = true
             offValue = false
@@ -90,15 +90,15 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 activity.changeEU(false, true)
             }
         }
-        it.header { }
-        it.nuraCustom {
+        form.header { }
+        form.nuraCustom {
             title = activity.getString(R.string.fit_quality_title)
             onClick = {
                 activity.stopEar()
                 activity.startFitActivity(0)
             }
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.full_fit)
             showMoreTriangle = true
             onClick = {
@@ -106,7 +106,7 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 activity.startFitActivity(1)
             }
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.hearing_test)
             showMoreTriangle = true
             onClick = {
@@ -114,7 +114,7 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 activity.startTest()
             }
         }
-        it.nuraCustom {
+        form.nuraCustom {
             title = activity.getString(R.string.reset_device_title)
             // grey text
             titleColor = 0xFF646464.toInt()
@@ -129,7 +129,7 @@ class DeviceSettingsFormBuilder(internal val activity: DeviceSettingsActivity, i
                 }
             }
         }
-        it.header { }
+        form.header { }
     }
 
 }

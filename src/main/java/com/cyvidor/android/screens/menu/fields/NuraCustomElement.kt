@@ -22,7 +22,7 @@ class NuraCustomElement : BaseFormElement<String> {
     /**
      * Returns this so calls can be chained.
      */
-    fun setleftImageId(imgId: Int): NuraCustomElement {
+    fun setLeftImageId(imgId: Int): NuraCustomElement {
         this.leftImageId = imgId
         return this
     }
