@@ -62,8 +62,8 @@ abstract class AuthenticationActivity: NuraActivity() {
         }
 
         // User data must be stored before this runs; null throws here.
-        val profileData = NuraPreferences.userData!!
-        if (!profileData.profileComplete) {
+        val userData = NuraPreferences.userData!!
+        if (!userData.profileComplete) {
             startActivity(Intent(this, RegisterProfileActivity::class.java))
             // Only LoginEnterCodeActivity is finished; other subclasses stay on the back stack
             // behind profile registration.
@@ -73,7 +73,7 @@ abstract class AuthenticationActivity: NuraActivity() {
             return
         }
 
-        if (!profileData.providedConsents) {
+        if (!userData.providedConsents) {
             startActivity(Intent(this, ReturningEUActivity::class.java))
             finish()
             return
@@ -83,7 +83,7 @@ abstract class AuthenticationActivity: NuraActivity() {
             NuraBluetoothManager.State.BLUETOOTH_OFF, NuraBluetoothManager.State.BLUETOOTH_ON -> {
                 // Demo mode always goes to the owner query, even if a cyvidor was connected
                 // before.
-                if (profileData.hasConnectedCyvidor && !NuraPreferences.demoMode) {
+                if (userData.hasConnectedCyvidor && !NuraPreferences.demoMode) {
                     startActivity(Intent(this, HomeDisconnectedActivity::class.java))
                     finishAffinity()
                 } else {
@@ -92,7 +92,7 @@ abstract class AuthenticationActivity: NuraActivity() {
                 }
             }
             NuraBluetoothManager.State.A2DP_CONNECTED -> {
-                if (profileData.hasConnectedCyvidor && !NuraPreferences.demoMode) {
+                if (userData.hasConnectedCyvidor && !NuraPreferences.demoMode) {
                     startActivity(Intent(this, ConnectingActivity::class.java))
                     finishAffinity()
                 } else {

@@ -52,7 +52,7 @@ class ConnectingActivity : NuraActivity() {
 
         val intentFilter = IntentFilter()
 
-        intentFilter.addAction(com.cyvidor.android.bluetooth.NuraBluetoothDevice.ACTION_CONNECTING_STATUS_CHANGED)
+        intentFilter.addAction(NuraBluetoothDevice.ACTION_CONNECTING_STATUS_CHANGED)
 
         registerReceiver(broadcastReceiver, intentFilter)
 

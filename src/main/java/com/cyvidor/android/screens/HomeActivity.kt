@@ -123,8 +123,6 @@ class HomeActivity : NuraActivity() {
 
         updateState()
 
-        networkConnected
-
         // The social toggle has three behaviours: without a profile it alerts and unchecks itself;
         // on firmware above 510 it sets passthrough; otherwise it unchecks itself and asks for an
         // upgrade.
@@ -365,8 +363,8 @@ class HomeActivity : NuraActivity() {
     override fun handleNetworkStateChanged(newState: Boolean) {
         // Callers may be on a background thread, so the indicator is updated on the UI thread.
         runOnUiThread {
-            val img = (findViewById(R.id.network_connection_indicator) as TextView)
-            img.visibility = if (newState) View.GONE else View.VISIBLE
+            val networkIndicator = (findViewById(R.id.network_connection_indicator) as TextView)
+            networkIndicator.visibility = if (newState) View.GONE else View.VISIBLE
         }
 
         val device = device ?: return
@@ -510,22 +508,22 @@ class HomeActivity : NuraActivity() {
 
         // The inline forEach makes the return below leave the whole function. The first null entry
         // therefore stops rendering for it and for every later frame.
-        device.visualisationData.forEachIndexed { modificationFrameID, it ->
-            if (it == null) {
+        device.visualisationData.forEachIndexed { profileID, visualisation ->
+            if (visualisation == null) {
                 return
             }
 
-            visualisationView.setFrequencyColourValue(it.colour.toFloat())
+            visualisationView.setFrequencyColourValue(visualisation.colour.toFloat())
             visualisationView.setData(
-                    leftData = it.leftData.map { value -> value.toFloat() }.toFloatArray(),
-                    rightData = it.rightData.map { value -> value.toFloat() }.toFloatArray()
+                    leftData = visualisation.leftData.map { value -> value.toFloat() }.toFloatArray(),
+                    rightData = visualisation.rightData.map { value -> value.toFloat() }.toFloatArray()
             )
 
             val imageBitmap = visualisationView.bitmap
 
             // Each PNG is named by its index in visualisationData and is overwritten on every
             // resume.
-            val imageFile = File(filesDir, "$modificationFrameID.png")
+            val imageFile = File(filesDir, "$profileID.png")
             val fileOutputStream = FileOutputStream(imageFile)
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
             fileOutputStream.close()

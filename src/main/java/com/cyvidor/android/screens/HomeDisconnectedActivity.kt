@@ -79,7 +79,7 @@ class HomeDisconnectedActivity : NuraActivity() {
             val item = it.findItem(R.id.action_referral)
 
             NuraPreferences.userData.let { userData ->
-                item.isVisible = userData == null || userData!!.referralsDiscount != 0
+                item.isVisible = userData == null || userData.referralsDiscount != 0
             }
         }
 

@@ -72,29 +72,29 @@ class LandingActivity : NuraActivity()
     override fun onStart() {
         super.onStart()
 
-        // Looping must stay off, or completion never fires and anim1() never runs.
+        // Looping must stay off, or completion never fires and showCallToAction() never runs.
         videoView
             .setOnPreparedListener { mediaPlayer -> mediaPlayer.isLooping = false }
 
         // The buttons and message cycle start only after the intro finishes, because looping is
-        // turned off and the completion callback is the only caller of anim1().
+        // turned off and the completion callback is the only caller of showCallToAction().
         videoView.setOnCompletionListener({mediaPlayer ->
             mediaPlayer.isLooping = false
-            anim1()
+            showCallToAction()
         })
     }
 
     private val DURATION: Long = 500
 
 
-    private fun anim1(    )
+    private fun showCallToAction(    )
     {
 
         // Show the login and register buttons.
-        val button1 = findViewById<View>(R.id.button_login) as Button
-        button1.visibility = View.VISIBLE
-        val button2 = findViewById<View>(R.id.button_register) as Button
-        button2.visibility = View.VISIBLE
+        val loginButton = findViewById<View>(R.id.button_login) as Button
+        loginButton.visibility = View.VISIBLE
+        val registerButton = findViewById<View>(R.id.button_register) as Button
+        registerButton.visibility = View.VISIBLE
 
 
         // Animate the video out of view.
@@ -154,8 +154,8 @@ class LandingActivity : NuraActivity()
 
         // Fade the One and the Text into view.
 
-        val on = findViewById<ImageView>(R.id.image_1_on)
-        on.animate()
+        val image1 = findViewById<ImageView>(R.id.image_1_on)
+        image1.animate()
             .alpha(1f)
             .setDuration(DURATION)
 
@@ -176,8 +176,8 @@ class LandingActivity : NuraActivity()
             .alpha(0f)
             .setDuration(DURATION)
 
-        val textMessage1 = findViewById<TextView>(R.id.text_message)
-        textMessage1.animate()
+        val textMessage = findViewById<TextView>(R.id.text_message)
+        textMessage.animate()
             .alpha(0f)
             .setDuration(DURATION)
             .withEndAction { in2() }
@@ -198,8 +198,8 @@ class LandingActivity : NuraActivity()
             .alpha(1f)
             .setDuration(DURATION)
 
-        val textMessage2 = findViewById<TextView>(R.id.text_message)
-        textMessage2.animate()
+        val textMessage = findViewById<TextView>(R.id.text_message)
+        textMessage.animate()
             .alpha(1f)
             .setDuration(DURATION)
             .withEndAction { runAnimationDelayed({ out2() }, DELAY) }
@@ -216,8 +216,8 @@ class LandingActivity : NuraActivity()
             .alpha(0f)
             .setDuration(DURATION)
 
-        val textMessage2 = findViewById<TextView>(R.id.text_message)
-        textMessage2.animate()
+        val textMessage = findViewById<TextView>(R.id.text_message)
+        textMessage.animate()
             .alpha(0f)
             .setDuration(DURATION)
             .withEndAction { in3() }
@@ -238,8 +238,8 @@ class LandingActivity : NuraActivity()
             .alpha(1f)
             .setDuration(DURATION)
 
-        val textMessage3 = findViewById<TextView>(R.id.text_message)
-        textMessage3.animate()
+        val textMessage = findViewById<TextView>(R.id.text_message)
+        textMessage.animate()
             .alpha(1f)
             .setDuration(DURATION)
             .withEndAction { runAnimationDelayed({ out3() }, DELAY) }
@@ -256,8 +256,8 @@ class LandingActivity : NuraActivity()
             .alpha(0f)
             .setDuration(DURATION)
 
-        val textMessage4 = findViewById<TextView>(R.id.text_message)
-        textMessage4.animate()
+        val textMessage = findViewById<TextView>(R.id.text_message)
+        textMessage.animate()
             .alpha(0f)
             .setDuration(DURATION)
             .withEndAction { in1() }
@@ -268,7 +268,7 @@ class LandingActivity : NuraActivity()
     private fun showLoginScreen(registration: Boolean)
     {
         val intent = Intent(this, LoginEnterEmailActivity::class.java)
-        intent.putExtra("is_login", registration)
+        intent.putExtra(LoginEnterEmailActivity.IS_REGISTRATION_EXTRA, registration)
         startActivity(intent)
     }
 

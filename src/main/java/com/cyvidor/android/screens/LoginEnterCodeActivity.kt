@@ -46,8 +46,8 @@ class LoginEnterCodeActivity : AuthenticationActivity() {
         text_view_message.text = Html.fromHtml(getString(R.string.login_enter_code_message, email))
 
         // Returning false leaves the action unconsumed, so the default editor handling still runs.
-        edit_text_login_code.setOnEditorActionListener { view, i, keyEvent ->
-            if (((keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER)) || i == EditorInfo.IME_ACTION_DONE) {
+        edit_text_login_code.setOnEditorActionListener { view, actionId, keyEvent ->
+            if (((keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
                 verifyCode()
             }
             false

@@ -87,7 +87,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
                     } else {
                         // The progress dialog stays up until the Facebook login call succeeds or
                         // fails.
-                        getFBDetails(loginResult.accessToken.token)
+                        loginViaFacebook(loginResult.accessToken.token)
                     }
                 }
 
@@ -168,10 +168,10 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun getEmailDetails(email: String) {
+    private fun sendLoginEmail(email: String) {
         // With no session yet, start one and then retry this same call once its callback fires.
         if (APIManager.appSessionID == null) {
-            getAppToken { getEmailDetails(email) }
+            startAppSession { sendLoginEmail(email) }
 
             return
         }
@@ -200,12 +200,12 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
     private fun next() {
         val email = findViewById<EditText>(R.id.edit_text_email_address).text.trim().toString()
         progress = ProgressDialog.show(this, getString(R.string.loading), null, true)
-        getEmailDetails(email)
+        sendLoginEmail(email)
     }
 
-    private fun getGoogleDetails(code:String) {
+    private fun loginViaGoogle(idToken:String) {
          AuthenticationAPI.loginViaGoogle(
-            code,
+            idToken,
             {
                 handleLoggedIn()
             },
@@ -216,10 +216,10 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
         )
     }
 
-    private fun getFBDetails(token:String) {
+    private fun loginViaFacebook(token:String) {
         // Same rule as for email: start a session first, then retry with the same token.
         if (APIManager.appSessionID == null) {
-            getAppToken { getFBDetails(token) }
+            startAppSession { loginViaFacebook(token) }
 
             return
         }
@@ -244,8 +244,8 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
             try {
                 val account = task.getResult(ApiException::class.java)
                 // The id token, not a server auth code, is what goes to the Google login call.
-                val authCode = account!!.idToken!!
-                getGoogleDetails(authCode)
+                val idToken = account!!.idToken!!
+                loginViaGoogle(idToken)
 
             } catch (e: ApiException) {
                 progress?.dismiss()
@@ -254,8 +254,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
         }
         // Every result is also passed to Facebook's callback manager, which acts only on its own
         // request codes.
-        val callbackManager = fbCallbackManager
-        callbackManager.onActivityResult(requestCode, resultCode, data)
+        fbCallbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -265,7 +264,7 @@ class LoginEnterEmailActivity : AuthenticationActivity() {
         progress?.dismiss()
     }
 
-    private fun getAppToken(success: () -> Unit) {
+    private fun startAppSession(success: () -> Unit) {
         AppSessionAPI.start(
             "2.3.6",
             41,

@@ -32,12 +32,12 @@ class GetComfortableActivity : NuraActivity() {
         findViewById<TextView>(R.id.textViewDontOwn).movementMethod = LinkMovementMethod.getInstance()
         // The layout text must be spannable and contain at least one link span. Otherwise the cast
         // or spans[0] throws.
-        val sb = findViewById<TextView>(R.id.textViewDontOwn).text as Spannable
+        val spannable = findViewById<TextView>(R.id.textViewDontOwn).text as Spannable
         val spans = findViewById<TextView>(R.id.textViewDontOwn).getLinkSpans()
 
         // Covers the first link's range with a handler that opens NonOwnerActivity in place of
         // following the link.
-        sb.setSpan(object : ClickableSpan() {
+        spannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View?) {
                 startActivity(Intent(this@GetComfortableActivity, NonOwnerActivity::class.java))
             }
@@ -46,9 +46,9 @@ class GetComfortableActivity : NuraActivity() {
             override fun updateDrawState(ds: TextPaint?) {
                 /* Remove automatic styling */
             }
-        }, spans[0].first.toInt(), spans[0].second.toInt(), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        }, spans[0].first, spans[0].second, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-        findViewById<TextView>(R.id.textViewDontOwn).text = sb
+        findViewById<TextView>(R.id.textViewDontOwn).text = spannable
 
         // A ClickableSpan only receives taps through LinkMovementMethod, which is set again after
         // the text is replaced.

@@ -28,11 +28,11 @@ class ProfilePopupView : DialogFragment() {
             // Keeps each profile's index in the full list and drops null entries, so [A, null, B]
             // becomes [(0, A), (2, B)]. Image files, selection and callbacks use that index, not
             // the row position.
-            numberedProfiles = value.mapIndexedNotNull { i, item -> item?.let { Pair(i, it) } }
+            numberedProfiles = value.mapIndexedNotNull { profileID, item -> item?.let { Pair(profileID, it) } }
         }
     var selected: Int? = null
     var createPressed: () -> Unit = { }
-    var profilePressed: (position: Int) -> Unit = { }
+    var profilePressed: (profileID: Int) -> Unit = { }
 
     inner class ProfileAdapter(private val myDataset: List<Pair<Int, ProfileData>>) :
             RecyclerView.Adapter<ProfileAdapter.ViewHolder>() {
@@ -104,7 +104,7 @@ class ProfilePopupView : DialogFragment() {
         // exists.
         val layoutParams = dialog.window!!.attributes
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes = layoutParams as WindowManager.LayoutParams
+        dialog.window!!.attributes = layoutParams
     }
 
 }

@@ -62,9 +62,9 @@ class ReferralActivity : NuraActivity() {
 
         // The index is the ViewFlipper child index, so the order of this list must match the order
         // of the flipper's children.
-        buttons.forEachIndexed{ i: Int, button: ToggleButton ->
+        buttons.forEachIndexed{ childIndex: Int, button: ToggleButton ->
             button.setOnClickListener {
-                showView(i)
+                showView(childIndex)
             }
         }
 
@@ -158,12 +158,12 @@ class ReferralActivity : NuraActivity() {
     }
 
     /**
-     * Shows child i and checks only its toggle, so the toggles act as a single-choice group.
+     * Shows child childIndex and checks only its toggle, so the toggles act as a single-choice group.
      */
-    fun showView(i: Int) {
-        findViewById<ViewFlipper>(R.id.share_view).displayedChild = i
+    fun showView(childIndex: Int) {
+        findViewById<ViewFlipper>(R.id.share_view).displayedChild = childIndex
         buttons.forEachIndexed{index: Int, button: ToggleButton ->
-            button.isChecked = (i==index)
+            button.isChecked = (childIndex==index)
         }
     }
 
@@ -174,17 +174,17 @@ class ReferralActivity : NuraActivity() {
 
     private fun shareViaEmail() {
         NuraPreferences.userData?.let {
-            val goods = ArrayList<String>()
-            val bads = ArrayList<String>()
+            val validEmails = ArrayList<String>()
+            val invalidEmails = ArrayList<String>()
             // Trim each ';'-separated entry and keep it only if it matches the platform email
             // pattern; every other non-empty entry is held back, and empty ones (as after a
             // trailing ';') are dropped.
             for (email in findViewById<EditText>(R.id.edit_text_email_address).text.split(";")) {
                 val trimmedEmail = email.trim()
                 if (!trimmedEmail.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(trimmedEmail).matches()) {
-                    goods.add(trimmedEmail)
+                    validEmails.add(trimmedEmail)
                 } else if (!trimmedEmail.isEmpty()) {
-                    bads.add(trimmedEmail)
+                    invalidEmails.add(trimmedEmail)
                 }
             }
             // Dismiss any earlier dialog before replacing the reference, so only one indeterminate
@@ -192,14 +192,14 @@ class ReferralActivity : NuraActivity() {
             progressDialog?.dismiss()
             progressDialog = ProgressDialog.show(this, "", "", true)
             // Valid addresses are sent once each, even when some entries were invalid.
-            ReferralAPI.share(goods.distinct().toTypedArray(),
+            ReferralAPI.share(validEmails.distinct().toTypedArray(),
                     findViewById<EditText>(R.id.edit_text_email_message).text.toString(),
                     {
                         progressDialog?.dismiss()
-                        if (bads.isEmpty()) {
+                        if (invalidEmails.isEmpty()) {
                             finish()
                         } else {
-                            findViewById<EditText>(R.id.edit_text_email_address).setText(bads.distinct().joinToString(";"))
+                            findViewById<EditText>(R.id.edit_text_email_address).setText(invalidEmails.distinct().joinToString(";"))
                             showAlert(getString(R.string.error), getString(R.string.invalid_email_addresses))
                         }
                     },
@@ -319,20 +319,20 @@ class ReferralActivity : NuraActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == PICK_EMAILS && resultCode == Activity.RESULT_OK) {
             val contactData = data?.data
-            val c = contentResolver.query(contactData, null, null, null, null)!!
+            val cursor = contentResolver.query(contactData, null, null, null, null)!!
             // Start before the first row so that the first moveToNext lands on row 0.
-            c.moveToPosition(-1);
-            val emailIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)
-            Timber.e("count = %s", c.count)
+            cursor.moveToPosition(-1);
+            val emailIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)
+            Timber.e("count = %s", cursor.count)
             val sb = StringBuilder(findViewById<EditText>(R.id.edit_text_email_address).text)
             if (sb.trim().isNotEmpty() && sb.trim().last() != ';') {
                 sb.append(";")
             }
-            while (c.moveToNext()) {
-                sb.append(c.getString(emailIndex))
+            while (cursor.moveToNext()) {
+                sb.append(cursor.getString(emailIndex))
                 sb.append(";")
             }
-            c.close()
+            cursor.close()
             // Clearing the field and then appending leaves the cursor at the end, and the watcher
             // normalizes the combined text.
             findViewById<EditText>(R.id.edit_text_email_address).setText("")

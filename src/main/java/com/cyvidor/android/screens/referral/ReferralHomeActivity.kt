@@ -155,19 +155,19 @@ class ReferralHomeActivity : NuraActivity() {
 
     private fun playVideo() {
         // Pick the animation matching the current referral progress, capped at the last one
-        var videoId = referrals + pendingReferrals
+        var videoIndex = referrals + pendingReferrals
         // Index rule: a nonzero referrals+pending maps to count+1, capped at the last index (7 of
         // 8 videos). For example, 2 confirmed + 1 pending gives 3, so index 4 (refer_a_friend_3);
         // 6 or more gives index 7. Shares with no referrals use 1, and nothing at all uses 0.
-        videoId = if (videoId > 0) {
-            Math.min(videoId + 1, videos.size - 1)
+        videoIndex = if (videoIndex > 0) {
+            Math.min(videoIndex + 1, videos.size - 1)
         } else if (shares > 0) {
             1
         } else {
             0
         }
 
-        val uri = "android.resource://$packageName/${videos[videoId]}"
+        val uri = "android.resource://$packageName/${videos[videoIndex]}"
         findViewById<TextureVideoView>(R.id.shareAnimation).setVideoURI(Uri.parse(uri))
         // Not looping, so the animation plays once per call to playVideo.
         findViewById<TextureVideoView>(R.id.shareAnimation).setOnPreparedListener { mp -> mp.isLooping = false }

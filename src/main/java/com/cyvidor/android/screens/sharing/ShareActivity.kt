@@ -55,9 +55,9 @@ class ShareActivity : NuraActivity() {
     companion object {
         val IMAGE_EXTRA = "image"
 
-        fun newInstance(context: Context, profileImage: String) =
+        fun newInstance(context: Context, imagePath: String) =
                 Intent(context, ShareActivity::class.java).apply {
-                    putExtra(IMAGE_EXTRA, profileImage)
+                    putExtra(IMAGE_EXTRA, imagePath)
                 }
     }
 

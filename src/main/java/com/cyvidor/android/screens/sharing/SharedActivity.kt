@@ -108,9 +108,9 @@ class SharedActivity : NuraActivity() {
     }
 
     companion object {
-        fun newInstance(context: Context, profileImage: String) =
+        fun newInstance(context: Context, imagePath: String) =
                 Intent(context, SharedActivity::class.java).apply {
-                    putExtra(ShareActivity.IMAGE_EXTRA, profileImage)
+                    putExtra(ShareActivity.IMAGE_EXTRA, imagePath)
                 }
     }
 }
